@@ -1,0 +1,27 @@
+package net.obdevia.quranmp3;
+
+final class HtmlFetchListener implements HtmlFetcher.OnFetchListener {
+	final Audio523647 owner;
+	final AudioItem item;
+
+	HtmlFetchListener(Audio523647 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFetchError(String url, int responseCode) {
+		// Only codes -3 and -1 record the url in lastBadHtml; any other error code is ignored.
+		switch (responseCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = url;
+			break;
+		}
+	}
+
+	@Override
+	public final void onFetchSuccess(ListenerStats result) {
+		owner.onTrackInfoLoaded(item, result);
+	}
+}
