@@ -29,8 +29,8 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
     // Attributes are read by index, so the indices below must follow the order of
-    // ResourceTables.Styleable.AspectRatioImageView.
-    TypedArray a = context.obtainStyledAttributes(attrs, ResourceTables.Styleable.AspectRatioImageView, defStyle, 0);
+    // ResIds.Styleable.AspectRatioImageView.
+    TypedArray a = context.obtainStyledAttributes(attrs, ResIds.Styleable.AspectRatioImageView, defStyle, 0);
 
     // bit 1 adjusts the height, bit 2 adjusts the width
     int o = a.getInt(0, 0);

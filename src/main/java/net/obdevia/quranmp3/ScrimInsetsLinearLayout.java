@@ -87,7 +87,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // The view keeps its own copy, so later changes to the passed Rect do not move the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
