@@ -456,9 +456,9 @@ public class Audio523647 extends AndromoActivity implements
 		// Bind to the player service
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("net.obdevia.quranmp3"
+			Intent intent = new Intent("net.example.quranmp3"
 					+ ".audio.action.START", null, this, AudioService.class);
-			intent.putExtra("net.obdevia.quranmp3"
+			intent.putExtra("net.example.quranmp3"
 					+ ".extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -466,14 +466,14 @@ public class Audio523647 extends AndromoActivity implements
 		// Register player receiver
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"net.obdevia.quranmp3" + ".broadcast.STATE_CHANGED");
-			filter.addAction("net.obdevia.quranmp3"
+					"net.example.quranmp3" + ".broadcast.STATE_CHANGED");
+			filter.addAction("net.example.quranmp3"
 					+ ".broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("net.obdevia.quranmp3"
+			filter.addAction("net.example.quranmp3"
 					+ ".broadcast.POSITION_CHANGED");
 			filter.addAction(
-					"net.obdevia.quranmp3" + ".broadcast.TRACK_CHANGED");
-			filter.addAction("net.obdevia.quranmp3" + ".broadcast.ERROR");
+					"net.example.quranmp3" + ".broadcast.TRACK_CHANGED");
+			filter.addAction("net.example.quranmp3" + ".broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -484,9 +484,9 @@ public class Audio523647 extends AndromoActivity implements
 		// Register ringtone service receiver
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"net.obdevia.quranmp3"
+					"net.example.quranmp3"
 							+ ".SetRingtoneService.RINGTONE_SET");
-			filter.addAction("net.obdevia.quranmp3"
+			filter.addAction("net.example.quranmp3"
 					+ ".SetRingtoneService.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -498,22 +498,22 @@ public class Audio523647 extends AndromoActivity implements
 		// Register playlist manager receiver
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"net.obdevia.quranmp3"
+					"net.example.quranmp3"
 							+ ".Audio523647"
 							+ ".PlaylistManager.broadcast.PLAYLIST_LOADED");
 			filter.addAction(
-					"net.obdevia.quranmp3"
+					"net.example.quranmp3"
 							+ ".Audio523647"
 							+ ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			filter.addAction(
-					"net.obdevia.quranmp3"
+					"net.example.quranmp3"
 							+ ".Audio523647"
 							+ ".PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction(
-					"net.obdevia.quranmp3"
+					"net.example.quranmp3"
 							+ ".Audio523647"
 							+ ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("net.obdevia.quranmp3"
+			filter.addAction("net.example.quranmp3"
 					+ ".Audio523647"
 					+ ".PlaylistManager.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
@@ -963,31 +963,31 @@ public class Audio523647 extends AndromoActivity implements
 					int requestCode = IdGenerator.nextId();
 					Playlist currPlaylist = playlist;
 					String title = item.title;
-					Intent action = new Intent("net.obdevia.quranmp3"
+					Intent action = new Intent("net.example.quranmp3"
 							+ ".audio.action.PLAY", null,
 							this, AudioService.class);
 					action.putExtra(
-							"net.obdevia.quranmp3"
+							"net.example.quranmp3"
 									+ ".extra.TRACK_INDEX",
 							position);
 					action.putExtra(
-							"net.obdevia.quranmp3"
+							"net.example.quranmp3"
 									+ ".extra.PLAYER_TYPE",
 							0);
 					if (currPlaylist != null) {
 						action.putExtra(
-								"net.obdevia.quranmp3"
+								"net.example.quranmp3"
 										+ ".extra.PLAYLIST_ID",
 								currPlaylist.id);
 					}
 					action.putExtra(
-							"net.obdevia.quranmp3"
+							"net.example.quranmp3"
 									+ ".extra.PLAYLIST_MANAGER_PREFIX",
 							Audio523647_PlaylistManager
 									.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						action.putExtra(
-								"net.obdevia.quranmp3"
+								"net.example.quranmp3"
 										+ ".extra.TITLE",
 								title);
 					}
@@ -1000,7 +1000,7 @@ public class Audio523647 extends AndromoActivity implements
 					PendingIntent loadPending = PendingIntent
 							.getService(this, loaderRequestCode, loadIntent, 0);
 					action.putExtra(
-							"net.obdevia.quranmp3"
+							"net.example.quranmp3"
 									+ ".extra.PLAYLIST_LOAD_INTENT",
 							loadPending);
 
@@ -1017,17 +1017,17 @@ public class Audio523647 extends AndromoActivity implements
 									pendingIntent);
 						} else {
 							// Download with cache service
-							intent = new Intent("net.obdevia.quranmp3"
+							intent = new Intent("net.example.quranmp3"
 									+ ".AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("net.obdevia.quranmp3"
+							intent.putExtra("net.example.quranmp3"
 									+ ".extra.FROM_URI",
 									item.uri);
-							intent.putExtra("net.obdevia.quranmp3"
+							intent.putExtra("net.example.quranmp3"
 									+ ".extra.AUTOPLAY",
 									true);
-							intent.putExtra("net.obdevia.quranmp3"
+							intent.putExtra("net.example.quranmp3"
 									+ ".extra.AUTOPLAY_INTENT",
 									pendingIntent);
 							startService(intent);
@@ -1053,14 +1053,14 @@ public class Audio523647 extends AndromoActivity implements
 						cacheService.download(item.uri, false);
 					} else {
 						// Download without cache service
-						intent = new Intent("net.obdevia.quranmp3"
+						intent = new Intent("net.example.quranmp3"
 								+ ".AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("net.obdevia.quranmp3"
+						intent.putExtra("net.example.quranmp3"
 								+ ".extra.FROM_URI",
 								item.uri);
-						intent.putExtra("net.obdevia.quranmp3"
+						intent.putExtra("net.example.quranmp3"
 								+ ".extra.AUTOPLAY",
 								false);
 						startService(intent);
@@ -1086,11 +1086,11 @@ public class Audio523647 extends AndromoActivity implements
 						cacheService.deleteCache(item.uri);
 					} else {
 						// Delete without cache service
-						intent = new Intent("net.obdevia.quranmp3"
+						intent = new Intent("net.example.quranmp3"
 								+ ".AudioCache.action.DELETE", null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("net.obdevia.quranmp3"
+						intent.putExtra("net.example.quranmp3"
 								+ ".extra.FROM_URI",
 								item.uri);
 						startService(intent);
@@ -1243,9 +1243,9 @@ public class Audio523647 extends AndromoActivity implements
 				int trackIndex = playlist != null
 						? playlist.getCurrentIndex()
 						: 0;
-				intent.putExtra("net.obdevia.quranmp3"
+				intent.putExtra("net.example.quranmp3"
 						+ ".extra.TRACK_INDEX", trackIndex);
-				intent.putExtra("net.obdevia.quranmp3"
+				intent.putExtra("net.example.quranmp3"
 						+ ".extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
@@ -2090,7 +2090,7 @@ public class Audio523647 extends AndromoActivity implements
 			if (audioService != null) {
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
-				intent.putExtra("net.obdevia.quranmp3"
+				intent.putExtra("net.example.quranmp3"
 						+ ".extra.TRACK_INDEX", index);
 				startService(intent);
 				// Cleared so the next title update looks up the view again.
@@ -2108,11 +2108,11 @@ public class Audio523647 extends AndromoActivity implements
 
 	private void savePlaylist() {
 		Intent intent = new Intent(
-				"net.obdevia.quranmp3"
+				"net.example.quranmp3"
 						+ ".Audio523647"
 						+ ".PlaylistManager.action.SAVE",
 				null, this, Audio523647_PlaylistManager.class);
-		intent.putExtra("net.obdevia.quranmp3"
+		intent.putExtra("net.example.quranmp3"
 				+ ".PlaylistManager"
 				+ ".extra.FILENAME",
 				"Audio523647_playlist.json");
@@ -2123,15 +2123,15 @@ public class Audio523647 extends AndromoActivity implements
 
 	private void loadPlaylist(long maxAgeMs) {
 		Intent intent = new Intent(
-				"net.obdevia.quranmp3"
+				"net.example.quranmp3"
 						+ ".Audio523647"
 						+ ".PlaylistManager.action.LOAD",
 				null, this, Audio523647_PlaylistManager.class);
-		intent.putExtra("net.obdevia.quranmp3"
+		intent.putExtra("net.example.quranmp3"
 				+ ".PlaylistManager"
 				+ ".extra.FILENAME",
 				"Audio523647_playlist.json");
-		intent.putExtra("net.obdevia.quranmp3"
+		intent.putExtra("net.example.quranmp3"
 				+ ".PlaylistManager"
 				+ ".extra.MAX_AGE_MILLISECS",
 				maxAgeMs);
@@ -2140,7 +2140,7 @@ public class Audio523647 extends AndromoActivity implements
 
 	private void expandPlaylist() {
 		Intent intent = new Intent(
-				"net.obdevia.quranmp3"
+				"net.example.quranmp3"
 						+ ".Audio523647"
 						+ ".PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
@@ -2155,27 +2155,27 @@ public class Audio523647 extends AndromoActivity implements
 		builder.className = getClass().getName();
 		Playlist tempPlaylist = builder.build();
 		Audio523647_PlaylistManager.setLoadedPlaylist(tempPlaylist);
-		intent.putExtra("net.obdevia.quranmp3"
+		intent.putExtra("net.example.quranmp3"
 				+ ".PlaylistManager"
 				+ ".extra.FILES_RES_ID",
 				R.array.Audio523647_track_files);
 		intent.putExtra(
-				"net.obdevia.quranmp3" + ".PlaylistManager"
+				"net.example.quranmp3" + ".PlaylistManager"
 						+ ".extra.TITLES_RES_ID",
 				R.array.Audio523647_track_titles);
-		intent.putExtra("net.obdevia.quranmp3"
+		intent.putExtra("net.example.quranmp3"
 				+ ".PlaylistManager"
 				+ ".extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio523647_track_descriptions);
-		intent.putExtra("net.obdevia.quranmp3"
+		intent.putExtra("net.example.quranmp3"
 				+ ".PlaylistManager"
 				+ ".extra.TRACK_TYPES_RES_ID",
 				R.array.Audio523647_track_types);
-		intent.putExtra("net.obdevia.quranmp3"
+		intent.putExtra("net.example.quranmp3"
 				+ ".PlaylistManager"
 				+ ".extra.FILENAME",
 				"Audio523647_playlist.json");
-		intent.putExtra("net.obdevia.quranmp3"
+		intent.putExtra("net.example.quranmp3"
 				+ ".PlaylistManager"
 				+ ".extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
@@ -2611,12 +2611,12 @@ public class Audio523647 extends AndromoActivity implements
 					} else if (hasTelephony() || soundType != 1) {
 						Intent intent = new Intent(Audio523647.this,
 								SetRingtoneService.class);
-						intent.putExtra("net.obdevia.quranmp3"
+						intent.putExtra("net.example.quranmp3"
 								+ ".SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("net.obdevia.quranmp3"
+						intent.putExtra("net.example.quranmp3"
 								+ ".SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra(
-								"net.obdevia.quranmp3"
+								"net.example.quranmp3"
 										+ ".SetRingtoneService.RINGTONE_TYPE",
 								soundType);
 						startService(intent);
@@ -2775,9 +2775,9 @@ public class Audio523647 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"net.obdevia.quranmp3.SetRingtoneService.RINGTONE_SET"
+			if (!"net.example.quranmp3.SetRingtoneService.RINGTONE_SET"
 					.equals(action)) {
-				"net.obdevia.quranmp3.SetRingtoneService.ERROR".equals(action);
+				"net.example.quranmp3.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2786,7 +2786,7 @@ public class Audio523647 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("net.obdevia.quranmp3.Audio523647.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			if ("net.example.quranmp3.Audio523647.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// Decided before playlist is replaced. After the swap the comparison would be made
 				// against the loaded list rather than the one the service was holding.
@@ -2825,11 +2825,11 @@ public class Audio523647 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if ("net.obdevia.quranmp3.Audio523647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			} else if ("net.example.quranmp3.Audio523647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action)) {
 				// No saved playlist could be loaded, so it is rebuilt by expanding.
 				expandPlaylist();
-			} else if ("net.obdevia.quranmp3.Audio523647.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			} else if ("net.example.quranmp3.Audio523647.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean playingThisPlaylist =
 						audioService != null
@@ -2855,13 +2855,13 @@ public class Audio523647 extends AndromoActivity implements
 				}
 				// The spinner stops even when the manager produced no playlist.
 				stopRefreshSpin();
-			} else if ("net.obdevia.quranmp3.Audio523647.PlaylistManager.broadcast.PLAYLIST_SAVED"
+			} else if ("net.example.quranmp3.Audio523647.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action)) {
-			} else if ("net.obdevia.quranmp3.Audio523647.PlaylistManager.broadcast.ERROR"
+			} else if ("net.example.quranmp3.Audio523647.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
 				PlaylistStatus status = null;
 				String statusString = intent.getStringExtra(
-						"net.obdevia.quranmp3"
+						"net.example.quranmp3"
 								+ ".PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws on an unknown status name. Only ERROR_EXPANDING changes the
@@ -2890,11 +2890,11 @@ public class Audio523647 extends AndromoActivity implements
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
-			if (("net.obdevia.quranmp3" + ".broadcast.STATE_CHANGED")
+			if (("net.example.quranmp3" + ".broadcast.STATE_CHANGED")
 					.equals(action)) {
 				String state = intent.getStringExtra(
-						"net.obdevia.quranmp3" + ".extra.STATE");
-				intent.getIntExtra("net.obdevia.quranmp3" + ".extra.PLAYER_TYPE",
+						"net.example.quranmp3" + ".extra.STATE");
+				intent.getIntExtra("net.example.quranmp3" + ".extra.PLAYER_TYPE",
 						0);
 				// The STATE extra must be a PlaybackState constant name; valueOf throws on null or
 				// unknown text.
@@ -2947,22 +2947,22 @@ public class Audio523647 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if (("net.obdevia.quranmp3" +
+			} else if (("net.example.quranmp3" +
 					".broadcast.POSITION_CHANGED")
 							.equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra(
-							"net.obdevia.quranmp3"
+							"net.example.quranmp3"
 									+ ".extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					String text = TimeFormatter.formatTime(seekPosition);
 					setCurrentTimeText(text);
 				}
-			} else if (("net.obdevia.quranmp3" +
+			} else if (("net.example.quranmp3" +
 					".broadcast.NOW_PLAYING_TEXT_CHANGED")
 							.equals(action)) {
 				String nowPlaying = intent.getStringExtra(
-						"net.obdevia.quranmp3"
+						"net.example.quranmp3"
 								+ ".extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the placeholder. When the service is stopped, a title already
 				// on screen is blanked instead.
@@ -2977,14 +2977,14 @@ public class Audio523647 extends AndromoActivity implements
 					}
 				}
 				setTrackTitleText(nowPlaying);
-			} else if (("net.obdevia.quranmp3" +
+			} else if (("net.example.quranmp3" +
 					".broadcast.TRACK_CHANGED")
 							.equals(action)) {
-			} else if (("net.obdevia.quranmp3" +
+			} else if (("net.example.quranmp3" +
 					".broadcast.ERROR")
 							.equals(action)) {
 				String errorMessage = intent.getStringExtra(
-						"net.obdevia.quranmp3"
+						"net.example.quranmp3"
 								+ ".extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitleText(errorMessage);
