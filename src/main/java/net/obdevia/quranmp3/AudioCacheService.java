@@ -51,8 +51,8 @@ public class AudioCacheService extends Service implements AdLoader {
         if (cacheService != null) {
             cacheService.saveIfChanged();
         } else {
-            Intent cacheSaveIntent = new Intent("net.exampledev.quranmp3.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
-            cacheSaveIntent.putExtra("net.exampledev.quranmp3.extra.ONLY_IF_CHANGED", true);
+            Intent cacheSaveIntent = new Intent("net.example.quranmp3.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
+            cacheSaveIntent.putExtra("net.example.quranmp3.extra.ONLY_IF_CHANGED", true);
             context.startService(cacheSaveIntent);
         }
     }
@@ -107,10 +107,10 @@ public class AudioCacheService extends Service implements AdLoader {
         public void onStatusChanged(String key, CacheItem.CacheStatus status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("net.example.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("net.exampledev.quranmp3.extra.STATUS", status.name());
-            intent.putExtra("net.exampledev.quranmp3.extra.FILE", key);
+            intent.putExtra("net.example.quranmp3.extra.STATUS", status.name());
+            intent.putExtra("net.example.quranmp3.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements AdLoader {
         }
         Intent cacheSaverIntent = new Intent(this, AudioCacheSaver.class);
         putCache(filename, cache);
-        cacheSaverIntent.putExtra("net.exampledev.quranmp3.extra.FILENAME", filename);
+        cacheSaverIntent.putExtra("net.example.quranmp3.extra.FILENAME", filename);
         savingFile = filename;
         ContextCompat.startForegroundService(this, cacheSaverIntent);
     }
@@ -232,10 +232,10 @@ public class AudioCacheService extends Service implements AdLoader {
 
     private void broadcastAlreadyInCache(String url, String filePath) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("net.example.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.FROM_URI", url);
-        intent.putExtra("net.exampledev.quranmp3.extra.TO_PATH", filePath);
+        intent.putExtra("net.example.quranmp3.extra.FROM_URI", url);
+        intent.putExtra("net.example.quranmp3.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -291,11 +291,11 @@ public class AudioCacheService extends Service implements AdLoader {
         // attach it; it is attached here instead.
         cache.statusListener = statusCallback;
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.exampledev.quranmp3.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("net.exampledev.quranmp3.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("net.exampledev.quranmp3.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("net.exampledev.quranmp3.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("net.exampledev.quranmp3.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.example.quranmp3.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("net.example.quranmp3.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("net.example.quranmp3.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("net.example.quranmp3.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("net.example.quranmp3.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -303,9 +303,9 @@ public class AudioCacheService extends Service implements AdLoader {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.exampledev.quranmp3.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("net.exampledev.quranmp3.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("net.exampledev.quranmp3.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.example.quranmp3.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("net.example.quranmp3.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("net.example.quranmp3.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -316,10 +316,10 @@ public class AudioCacheService extends Service implements AdLoader {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.exampledev.quranmp3.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("net.exampledev.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("net.exampledev.quranmp3.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("net.exampledev.quranmp3.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.example.quranmp3.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("net.example.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("net.example.quranmp3.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("net.example.quranmp3.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -328,9 +328,9 @@ public class AudioCacheService extends Service implements AdLoader {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.exampledev.quranmp3.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("net.exampledev.quranmp3.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("net.exampledev.quranmp3.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.example.quranmp3.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("net.example.quranmp3.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("net.example.quranmp3.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -385,35 +385,35 @@ public class AudioCacheService extends Service implements AdLoader {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
-        if (action.equals("net.exampledev.quranmp3.AudioCache.action.START")) {
-        } else if (action.equals("net.exampledev.quranmp3.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
+        if (action.equals("net.example.quranmp3.AudioCache.action.START")) {
+        } else if (action.equals("net.example.quranmp3.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
-            boolean onlyIfChanged = intent.getBooleanExtra("net.exampledev.quranmp3.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("net.example.quranmp3.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasPendingChanges()) {
                 saveFile(filename);
             }
 
-        } else if (action.equals("net.exampledev.quranmp3.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
+        } else if (action.equals("net.example.quranmp3.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
             loadFile(filename);
 
-        } else if (action.equals("net.exampledev.quranmp3.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("net.example.quranmp3.AudioCache.action.SET_ITEM")) {
 
-        } else if (action.equals("net.exampledev.quranmp3.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("net.exampledev.quranmp3.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("net.exampledev.quranmp3.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("net.exampledev.quranmp3.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("net.exampledev.quranmp3.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("net.example.quranmp3.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("net.example.quranmp3.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("net.example.quranmp3.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("net.example.quranmp3.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
 
-        } else if (action.equals("net.exampledev.quranmp3.AudioCache.action.DELETE")) {
-            String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.FROM_URI");
+        } else if (action.equals("net.example.quranmp3.AudioCache.action.DELETE")) {
+            String uri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
             deleteCache(uri);
         }
 
@@ -502,22 +502,22 @@ public class AudioCacheService extends Service implements AdLoader {
         cache.setTempPath(url, tempPath);
 
         Intent downloaderIntent = new Intent(this, FileDownloader.class);
-        downloaderIntent.putExtra("net.exampledev.quranmp3.extra.FROM_URI", url);
-        downloaderIntent.putExtra("net.exampledev.quranmp3.extra.TO_PATH", cache.getFilePath(url));
-        downloaderIntent.putExtra("net.exampledev.quranmp3.extra.ACCEPT_HEADER", "audio/*");
-        downloaderIntent.putExtra("net.exampledev.quranmp3.extra.AUTOPLAY", autoplay);
+        downloaderIntent.putExtra("net.example.quranmp3.extra.FROM_URI", url);
+        downloaderIntent.putExtra("net.example.quranmp3.extra.TO_PATH", cache.getFilePath(url));
+        downloaderIntent.putExtra("net.example.quranmp3.extra.ACCEPT_HEADER", "audio/*");
+        downloaderIntent.putExtra("net.example.quranmp3.extra.AUTOPLAY", autoplay);
         // The downloader echoes this name back, and FileDownloaderReceiver uses it to tell
         // downloads for the active file from those for another file.
-        downloaderIntent.putExtra("net.exampledev.quranmp3.extra.AUDIO_CACHE_FILENAME", currentFile);
-        downloaderIntent.putExtra("net.exampledev.quranmp3.extra.TIMESTAMP", System.currentTimeMillis());
+        downloaderIntent.putExtra("net.example.quranmp3.extra.AUDIO_CACHE_FILENAME", currentFile);
+        downloaderIntent.putExtra("net.example.quranmp3.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null) {
-            downloaderIntent.putExtra("net.exampledev.quranmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
+            downloaderIntent.putExtra("net.example.quranmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        downloaderIntent.putExtra("net.exampledev.quranmp3.extra.OVERWRITE", false);
+        downloaderIntent.putExtra("net.example.quranmp3.extra.OVERWRITE", false);
         ArrayList<String> unacceptable = new ArrayList<>();
         // We do not accept html.
         unacceptable.add("text/html");
-        downloaderIntent.putStringArrayListExtra("net.exampledev.quranmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        downloaderIntent.putStringArrayListExtra("net.example.quranmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
         startService(downloaderIntent);
         // Marked pending only after the downloader has been started.
@@ -539,27 +539,27 @@ public class AudioCacheService extends Service implements AdLoader {
 
     final void broadcastDownloaded(String uri, String filePath) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("net.example.quranmp3.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.FROM_URI", uri);
-        intent.putExtra("net.exampledev.quranmp3.extra.TO_PATH", filePath);
+        intent.putExtra("net.example.quranmp3.extra.FROM_URI", uri);
+        intent.putExtra("net.example.quranmp3.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.CANCELLED");
+        intent.setAction("net.example.quranmp3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.FILENAME", filename);
+        intent.putExtra("net.example.quranmp3.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String filename, String filePath) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.DELETED");
+        intent.setAction("net.example.quranmp3.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.FROM_URI", filename);
-        intent.putExtra("net.exampledev.quranmp3.extra.TO_PATH", filePath);
+        intent.putExtra("net.example.quranmp3.extra.FROM_URI", filename);
+        intent.putExtra("net.example.quranmp3.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -571,8 +571,8 @@ public class AudioCacheService extends Service implements AdLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("net.exampledev.quranmp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String file = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
+            if ("net.example.quranmp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String file = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
                 if (file == null || !file.equals(savingFile)) {
                     return;
                 }
@@ -585,8 +585,8 @@ public class AudioCacheService extends Service implements AdLoader {
                     loadFile(pendingFile);
                     pendingFile = "";
                 }
-            } else if ("net.exampledev.quranmp3.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String file = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
+            } else if ("net.example.quranmp3.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String file = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
                 if (file == null || !file.equals(savingFile)) {
                     return;
                 }
@@ -596,8 +596,8 @@ public class AudioCacheService extends Service implements AdLoader {
                     loadFile(pendingFile);
                     pendingFile = "";
                 }
-            } else if ("net.exampledev.quranmp3.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String file = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
+            } else if ("net.example.quranmp3.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String file = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
                 if (file == null || !file.equals(savingFile)) {
                     return;
                 }
@@ -619,9 +619,9 @@ public class AudioCacheService extends Service implements AdLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("net.exampledev.quranmp3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
-                boolean mergeAndDeleteFile = intent.getBooleanExtra("net.exampledev.quranmp3.extra.MERGE_AND_DELETE", false);
+            if ("net.example.quranmp3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
+                boolean mergeAndDeleteFile = intent.getBooleanExtra("net.example.quranmp3.extra.MERGE_AND_DELETE", false);
                 if (filename == null || filename.length() <= 0) {
                     return;
                 }
@@ -675,16 +675,16 @@ public class AudioCacheService extends Service implements AdLoader {
                     broadcastLoaded(filename);
                     loadingFile = "";
                 }
-            } else if ("net.exampledev.quranmp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
+            } else if ("net.example.quranmp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
                 if (filename == null || !filename.equals(loadingFile)) {
                     return;
                 }
                 broadcastCancelled(filename);
                 loadingFile = "";
-            } else if ("net.exampledev.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
-                boolean mergeAndDeleteFile = intent.getBooleanExtra("net.exampledev.quranmp3.extra.MERGE_AND_DELETE", false);
+            } else if ("net.example.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
+                boolean mergeAndDeleteFile = intent.getBooleanExtra("net.example.quranmp3.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDeleteFile) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
@@ -693,9 +693,9 @@ public class AudioCacheService extends Service implements AdLoader {
                         loadingFile = "";
                     }
                 }
-            } else if ("net.exampledev.quranmp3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
-                boolean mergeAndDeleteFile = intent.getBooleanExtra("net.exampledev.quranmp3.extra.MERGE_AND_DELETE", false);
+            } else if ("net.example.quranmp3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
+                boolean mergeAndDeleteFile = intent.getBooleanExtra("net.example.quranmp3.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDeleteFile) {
                 } else {
                     if (filename == null || !filename.equals(loadingFile)) {
@@ -716,15 +716,15 @@ public class AudioCacheService extends Service implements AdLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("net.exampledev.quranmp3.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.KEY");
+            if ("net.example.quranmp3.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String uri = intent.getStringExtra("net.example.quranmp3.extra.KEY");
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
-                String filePath = intent.getStringExtra("net.exampledev.quranmp3.extra.PATH");
-                boolean autoplay = intent.getBooleanExtra("net.exampledev.quranmp3.extra.AUTOPLAY", false);
+                String filePath = intent.getStringExtra("net.example.quranmp3.extra.PATH");
+                boolean autoplay = intent.getBooleanExtra("net.example.quranmp3.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    PendingIntent autoplayIntent = intent.getParcelableExtra("net.exampledev.quranmp3.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("net.example.quranmp3.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -756,8 +756,8 @@ public class AudioCacheService extends Service implements AdLoader {
                 } else {
                     broadcastDownloaded(uri, filePath);
                 }
-            } else if ("net.exampledev.quranmp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.KEY");
+            } else if ("net.example.quranmp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("net.example.quranmp3.extra.KEY");
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
@@ -775,8 +775,8 @@ public class AudioCacheService extends Service implements AdLoader {
                         stopForeground(true);
                     }
                 }
-            } else if ("net.exampledev.quranmp3.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.KEY");
+            } else if ("net.example.quranmp3.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("net.example.quranmp3.extra.KEY");
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
@@ -807,36 +807,36 @@ public class AudioCacheService extends Service implements AdLoader {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            String name = intent.getStringExtra("net.exampledev.quranmp3.extra.AUDIO_CACHE_FILENAME");
+            String name = intent.getStringExtra("net.example.quranmp3.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrent = name != null && name.equals(currentFile);
 
-            if ("net.exampledev.quranmp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.FROM_URI");
+            if ("net.example.quranmp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
                 if (!isCurrent && !cache.contains(uri)) {
                     return;
                 }
-                String filePath = intent.getStringExtra("net.exampledev.quranmp3.extra.TO_PATH");
+                String filePath = intent.getStringExtra("net.example.quranmp3.extra.TO_PATH");
                 cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
 
                 addPending(uri);
 
                 broadcastDownloading(uri, filePath);
             }
-            if ("net.exampledev.quranmp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.FROM_URI");
+            if ("net.example.quranmp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
                 if (isCurrent || cache.contains(uri)) {
-                    String filePath = intent.getStringExtra("net.exampledev.quranmp3.extra.TO_PATH");
+                    String filePath = intent.getStringExtra("net.example.quranmp3.extra.TO_PATH");
                     cache.setPinned(uri, true);
                     cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
-                    boolean autoplay = intent.getBooleanExtra("net.exampledev.quranmp3.extra.AUTOPLAY", false);
+                    boolean autoplay = intent.getBooleanExtra("net.example.quranmp3.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("net.exampledev.quranmp3.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("net.example.quranmp3.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -868,31 +868,31 @@ public class AudioCacheService extends Service implements AdLoader {
                 // files record the download.
                 if (!isCurrent) {
                     // The download belongs to another cache file; let the updater record it there.
-                    String filePath = intent.getStringExtra("net.exampledev.quranmp3.extra.TO_PATH");
+                    String filePath = intent.getStringExtra("net.example.quranmp3.extra.TO_PATH");
                     if (name != null && !name.isEmpty() && uri != null && !uri.isEmpty() && filePath != null && !filePath.isEmpty()) {
-                        Intent updaterIntent = new Intent("net.exampledev.quranmp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updaterIntent = new Intent("net.example.quranmp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // Copies every extra of the downloader broadcast; the KEY and PATH
                             // extras put afterwards replace any copied values of the same name.
                             updaterIntent.putExtras(intent.getExtras());
                         }
-                        updaterIntent.putExtra("net.exampledev.quranmp3.extra.AUDIO_CACHE_FILENAME", name);
-                        updaterIntent.putExtra("net.exampledev.quranmp3.extra.KEY", uri);
-                        updaterIntent.putExtra("net.exampledev.quranmp3.extra.PATH", filePath);
+                        updaterIntent.putExtra("net.example.quranmp3.extra.AUDIO_CACHE_FILENAME", name);
+                        updaterIntent.putExtra("net.example.quranmp3.extra.KEY", uri);
+                        updaterIntent.putExtra("net.example.quranmp3.extra.PATH", filePath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
-            } else if ("net.exampledev.quranmp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.FROM_URI");
+            } else if ("net.example.quranmp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String uri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
                 if (!isCurrent && !cache.contains(uri)) {
                     return;
                 }
-                long bytes = intent.getLongExtra("net.exampledev.quranmp3.extra.PROGRESS_BYTES", 0);
-                long length = intent.getLongExtra("net.exampledev.quranmp3.extra.TOTAL_BYTES", 0);
-                String filePath = intent.getStringExtra("net.exampledev.quranmp3.extra.TO_PATH");
+                long bytes = intent.getLongExtra("net.example.quranmp3.extra.PROGRESS_BYTES", 0);
+                long length = intent.getLongExtra("net.example.quranmp3.extra.TOTAL_BYTES", 0);
+                String filePath = intent.getStringExtra("net.example.quranmp3.extra.TO_PATH");
                 // Shows only the last path segment. "/sdcard/cache/001.mp3" gives "001.mp3", and
                 // "C:\audio\001.mp3" gives "001.mp3", because a backslash is looked for only when
                 // there is no slash. A name without any separator is shown whole, and a null path
@@ -915,8 +915,8 @@ public class AudioCacheService extends Service implements AdLoader {
                 Notification notification = getNotificationBuilder().setContentText(fileName).
                         setProgress((int) length, (int) bytes, false).build();
                 notificationManager.notify(R.id.audio_download_notification, notification);
-            } else if ("net.exampledev.quranmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.FROM_URI");
+            } else if ("net.example.quranmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
@@ -938,8 +938,8 @@ public class AudioCacheService extends Service implements AdLoader {
                         stopForeground(true);
                     }
                 }
-            } else if ("net.exampledev.quranmp3.FileDownloader.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.FROM_URI");
+            } else if ("net.example.quranmp3.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
@@ -947,14 +947,14 @@ public class AudioCacheService extends Service implements AdLoader {
                     return;
                 }
                 cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
-                String message = intent.getStringExtra("net.exampledev.quranmp3.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("net.example.quranmp3.extra.ERROR_MESSAGE");
                 // A non-empty downloader message is forwarded in its own ERROR broadcast;
                 // otherwise a generic ERROR with an empty FILE is sent.
                 if (message != null && message.length() > 0) {
                     Intent errorIntent = new Intent();
-                    errorIntent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.ERROR");
+                    errorIntent.setAction("net.example.quranmp3.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("net.exampledev.quranmp3.extra.FILE", message);
+                    errorIntent.putExtra("net.example.quranmp3.extra.FILE", message);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -1008,7 +1008,7 @@ public class AudioCacheService extends Service implements AdLoader {
             return;
         }
         Intent cacheLoaderIntent = new Intent(this, AudioCacheLoader.class);
-        cacheLoaderIntent.putExtra("net.exampledev.quranmp3.extra.FILENAME", filename);
+        cacheLoaderIntent.putExtra("net.example.quranmp3.extra.FILENAME", filename);
         loadingFile = filename;
         startService(cacheLoaderIntent);
         if (filename != null && filename.equals(pendingFile)) {
@@ -1026,8 +1026,8 @@ public class AudioCacheService extends Service implements AdLoader {
                 && !isNotFound(this, filename)
                 && !filename.equals(currentFile)) {
             Intent cacheLoaderIntent = new Intent(this, AudioCacheLoader.class);
-            cacheLoaderIntent.putExtra("net.exampledev.quranmp3.extra.FILENAME", filename);
-            cacheLoaderIntent.putExtra("net.exampledev.quranmp3.extra.MERGE_AND_DELETE", true);
+            cacheLoaderIntent.putExtra("net.example.quranmp3.extra.FILENAME", filename);
+            cacheLoaderIntent.putExtra("net.example.quranmp3.extra.MERGE_AND_DELETE", true);
             startService(cacheLoaderIntent);
         }
     }
@@ -1079,10 +1079,10 @@ public class AudioCacheService extends Service implements AdLoader {
             return;
         }
 
-        Intent intent = new Intent("net.exampledev.quranmp3.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-        intent.putExtra("net.exampledev.quranmp3.extra.FROM_URI", uri);
-        intent.putExtra("net.exampledev.quranmp3.extra.TIMESTAMP", System.currentTimeMillis());
-        intent.putExtra("net.exampledev.quranmp3.extra.AUDIO_CACHE_FILENAME", currentFile);
+        Intent intent = new Intent("net.example.quranmp3.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+        intent.putExtra("net.example.quranmp3.extra.FROM_URI", uri);
+        intent.putExtra("net.example.quranmp3.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("net.example.quranmp3.extra.AUDIO_CACHE_FILENAME", currentFile);
         startService(intent);
     }
 
@@ -1146,43 +1146,43 @@ public class AudioCacheService extends Service implements AdLoader {
 
     void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.SAVED");
+        intent.setAction("net.example.quranmp3.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.FILENAME", filename);
+        intent.putExtra("net.example.quranmp3.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.ERROR");
+        intent.setAction("net.example.quranmp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.FILE", "");
+        intent.putExtra("net.example.quranmp3.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.LOADED");
+        intent.setAction("net.example.quranmp3.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.FILENAME", filename);
+        intent.putExtra("net.example.quranmp3.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String message) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.ERROR");
+        intent.setAction("net.example.quranmp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.ERROR_MESSAGE", message);
-        intent.putExtra("net.exampledev.quranmp3.extra.FILE", filename);
+        intent.putExtra("net.example.quranmp3.extra.ERROR_MESSAGE", message);
+        intent.putExtra("net.example.quranmp3.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String uri, String filePath) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("net.example.quranmp3.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.FROM_URI", uri);
-        intent.putExtra("net.exampledev.quranmp3.extra.TO_PATH", filePath);
+        intent.putExtra("net.example.quranmp3.extra.FROM_URI", uri);
+        intent.putExtra("net.example.quranmp3.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(intent);
     }
 }
