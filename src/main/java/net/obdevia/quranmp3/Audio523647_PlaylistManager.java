@@ -88,11 +88,11 @@ public class Audio523647_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				
-				this.playlistStore.readStoredVariables(this, filename);
+				this.playlistStore.read(this, filename);
 				if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
 					// cancelled or failed: nothing to return
 				} else {
-					long age = now - this.playlistStore.timestamp;
+					long age = now - this.playlistStore.savedTimeMillis;
 					
 					// The check is skipped when maxAge <= 0. A negative age means the stored
 					// timestamp is in the future, and that counts as stale too.
@@ -189,7 +189,7 @@ public class Audio523647_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.writeStoredVariables(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				broadcastPlaylistSaved(filename);
@@ -263,7 +263,7 @@ public class Audio523647_PlaylistManager extends IntentService {
 		// A store is not marked cancelled while the status is SAVING, so an ongoing save keeps
 		// running.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
-			if (playlistStore.isLoading() || playlistStore.isSaving()) {
+			if (playlistStore.isPending() || playlistStore.isRunning()) {
 				playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 		}

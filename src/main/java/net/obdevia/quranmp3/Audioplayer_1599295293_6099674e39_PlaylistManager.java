@@ -134,7 +134,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName)
@@ -143,7 +143,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -161,8 +161,8 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
                 // of 86400000 ms and a file saved 90000000 ms earlier, the age is 90000000, which
                 // exceeds the maximum, so the result is STALE.
                 long previouslySaved = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (loader.isCancelled() || loader.hasFailed())
+                loader.read(this, fileName);
+                if (loader.isCancelled() || loader.isFailed())
                     return null;
                 long age = previouslySaved - loader.savedTimeMillis;
                 // A negative age means the saved time is later than now, and that is treated as
@@ -176,7 +176,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
                 setStatus(FRESH);
                 // AudioService is notified before onHandleIntent replaces the static current
                 // playlist.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException e)
@@ -210,7 +210,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
         {
             try
             {
-                loader.save(this, fileName);
+                loader.write(this, fileName);
                 setStatus(SAVED);
                 broadcastPlaylistSaved(fileName);
             }
@@ -327,7 +327,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -339,7 +339,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
                     // or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -383,7 +383,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResourceID);
                                 String[] trackTypes = resources.getStringArray(trackTypeResourcesID);
                                 expander.description = currentPlaylist.description;
-                                expander.imageName = currentPlaylist.imageName;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
                                 expander.category = currentPlaylist.category;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -402,7 +402,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
                         setStatus(EXPANDED);
                         // AudioService receives the playlist as it was before expansion. The
                         // static field is replaced just below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null)
                         {
                             Intent broadcast = new Intent();
@@ -410,7 +410,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1599295293_6099674e39_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // When a save follows, the status moves from EXPANDED to SAVING and then
                         // to SAVED or ERROR_SAVING.

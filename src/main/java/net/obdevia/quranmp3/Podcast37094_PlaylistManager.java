@@ -128,7 +128,7 @@ public class Podcast37094_PlaylistManager extends IntentService {
 					// unless maxAgeMillis <= 0. For example, with a limit of 86400000 and a copy
 					// saved 90000000 ms ago, the status becomes STALE and null is returned.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						detailsRestored = playlistStore.toPlaylist(this);
+						detailsRestored = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before onHandleIntent makes it
 						// current and broadcasts it.
@@ -173,7 +173,7 @@ public class Podcast37094_PlaylistManager extends IntentService {
 		resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -186,7 +186,7 @@ public class Podcast37094_PlaylistManager extends IntentService {
 			resultIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	private void putStatus(String statusKey, PlaylistStatus newStatus) {
@@ -322,7 +322,7 @@ public class Podcast37094_PlaylistManager extends IntentService {
 							currentPlaylist = details;
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, details.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					} else {
 						// This is sent when no playlist came back. EXTRA_STATUS carries the status
@@ -333,7 +333,7 @@ public class Podcast37094_PlaylistManager extends IntentService {
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -360,7 +360,7 @@ public class Podcast37094_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (playlistBuilder != null) {
 								String[] files = resources.getStringArray(fileResId);
 								String[] titles = resources.getStringArray(titleResId);
@@ -392,7 +392,7 @@ public class Podcast37094_PlaylistManager extends IntentService {
 								// cancel or error it keeps the unexpanded playlist.
 								currentPlaylist = details;
 								resultIntent.putExtra(EXTRA_PLAYLIST_ID, details.id);
-								broadcastManager.a(resultIntent);
+								broadcastManager.sendBroadcast(resultIntent);
 							}
 							// The save runs after the expanded broadcast on the same thread, so
 							// listeners learn of the expansion before the save outcome.
