@@ -60,8 +60,8 @@ import java.io.IOException;
 public class Audio523647 extends AndromoActivity implements
 		View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		PlaylistAdapter.OnItemContextMenuListener,
-		PlaylistEventHost.OnTrackChangedListener,
-		PlaylistEventHost.OnPlaybackStateListener {
+		PlaylistAdapter.OnTrackChangedListener,
+		PlaylistAdapter.OnPlaybackStateListener {
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
@@ -309,7 +309,7 @@ public class Audio523647 extends AndromoActivity implements
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
 				builder.id = "Audio523647/playlist_0";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 						R.array.Audio523647_track_files,
 						R.array.Audio523647_track_titles,
 						R.array.Audio523647_track_descriptions,
@@ -352,7 +352,7 @@ public class Audio523647 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize ads
-		AdHelper.loadBanner(this,
+		AdLoader2.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Initialize display rotation value
@@ -370,7 +370,7 @@ public class Audio523647 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this,
+		AdLoader2.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -597,7 +597,7 @@ public class Audio523647 extends AndromoActivity implements
 
 		// If the playlist can be expanded/refreshed, check if it needs that
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdLoader2.onActivityRestart();
 
 			// Check if we need to expand/refresh the playlist
 			PlaylistStatus status = Audio523647_PlaylistManager
@@ -881,10 +881,10 @@ public class Audio523647 extends AndromoActivity implements
 		case 17: {
 			if (audioService != null && playlist != null
 					&& playlist
-							.isSamePlaylist(audioService.getPlaylist())) {
+							.isSameList(audioService.getPlaylist())) {
 				// Stop (17) and pause (16) act only when the service holds this playlist and the
 				// chosen row is its current track.
-				if (playlist.isCurrentIndex(position)) {
+				if (playlist.isCurrent(position)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 					Intent service = new Intent(
@@ -898,8 +898,8 @@ public class Audio523647 extends AndromoActivity implements
 		case 16: {
 			if (audioService != null && playlist != null
 					&& playlist
-							.isSamePlaylist(audioService.getPlaylist())) {
-				if (playlist.isCurrentIndex(position)) {
+							.isSameList(audioService.getPlaylist())) {
+				if (playlist.isCurrent(position)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 					Intent service = new Intent(
@@ -917,22 +917,22 @@ public class Audio523647 extends AndromoActivity implements
 				// only the cached resume position is reset, and only if the cache service is
 				// bound.
 				if (playlist
-						.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(position)) {
+						.isSameList(audioService.getPlaylist())
+						&& playlist.isCurrent(position)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						String fileName = playlist
-								.getFileName(position);
-						cacheService.setPosition(fileName,
+								.getUri(position);
+						cacheService.setProgress(fileName,
 								0);
 					}
 					updateUi = true;
 				} else if (cacheService != null) {
 					String fileName = playlist
-							.getFileName(position);
-					cacheService.setPosition(fileName,
+							.getUri(position);
+					cacheService.setProgress(fileName,
 							0);
 					updateUi = true;
 				}
@@ -1337,7 +1337,7 @@ public class Audio523647 extends AndromoActivity implements
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a_2 builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		switch (id) {
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1367,23 +1367,23 @@ public class Audio523647 extends AndromoActivity implements
 					.inflate(R.layout.audio_track_info, null);
 
 			// Create the dialog
-			builder = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView);
+			builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView);
 			dialog = builder
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		}
 		default: {
@@ -1569,7 +1569,7 @@ public class Audio523647 extends AndromoActivity implements
 					// matching or null URI goes straight to showTrackInfo with empty stats.
 					if (differsFromLastHtml(item.uri)) {
 						pendingItem = item;
-						HtmlInfoCallback callback = new HtmlInfoCallback(this, item);
+						HtmlFetchListener callback = new HtmlFetchListener(this, item);
 						HtmlFetchTask task = new HtmlFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -1578,7 +1578,7 @@ public class Audio523647 extends AndromoActivity implements
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1602,7 +1602,7 @@ public class Audio523647 extends AndromoActivity implements
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new AssetFailureRunnable(this, item));
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1615,7 +1615,7 @@ public class Audio523647 extends AndromoActivity implements
 				// No pending item, for example after a restore without one: report it through the
 				// handler.
 				if (handler != null) {
-					handler.post(new NoPendingItemRunnable(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -1693,7 +1693,7 @@ public class Audio523647 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameList(audioService.getPlaylist());
 	}
 
 	private void applyColorTheme(int color) {
@@ -1798,7 +1798,7 @@ public class Audio523647 extends AndromoActivity implements
 					// state. A different playlist in the service is left alone so its playback is
 					// not disturbed.
 					if (playlist
-							.isSamePlaylist(servicePlaylist)) {
+							.isSameList(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
@@ -2188,7 +2188,7 @@ public class Audio523647 extends AndromoActivity implements
 	 */
 	private void startRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2197,7 +2197,7 @@ public class Audio523647 extends AndromoActivity implements
 
 	private void stopRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2226,7 +2226,7 @@ public class Audio523647 extends AndromoActivity implements
 			// is skipped.
 			if (autoPlayTrack >= 0) {
 				boolean playingThisPlaylist =
-						playlist.isSamePlaylist(audioService
+						playlist.isSameList(audioService
 								.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused()
@@ -2236,7 +2236,7 @@ public class Audio523647 extends AndromoActivity implements
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				boolean playingThisPlaylist =
-						playlist.isSamePlaylist(audioService
+						playlist.isSameList(audioService
 								.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused()
@@ -2259,7 +2259,7 @@ public class Audio523647 extends AndromoActivity implements
 				// If it is not even the same playlist as the new one, return early and leave the
 				// service untouched, skipping setPlaylist below.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
 					// Find the track the service is on within the new playlist
@@ -2267,7 +2267,7 @@ public class Audio523647 extends AndromoActivity implements
 					// Keep the service's index if the item there is still the one playing.
 					// Otherwise search the new list by item, then by URI. An index of -1 fails
 					// isValidIndex, so the new list keeps its own current index.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -2331,7 +2331,7 @@ public class Audio523647 extends AndromoActivity implements
 							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					String timeText;
 					// -1 means the position is unknown; shown as 0:00.
 					if (time != -1) {
@@ -2409,7 +2409,7 @@ public class Audio523647 extends AndromoActivity implements
 			// playing.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					if (time != -1) {
 						seekBar.setProgress(time);
 						String timeText =
@@ -2487,7 +2487,7 @@ public class Audio523647 extends AndromoActivity implements
 		// Type and index are stored first because the answer arrives later in
 		// onRequestPermissionsResult. The type, 1 to 3, doubles as the request code so that
 		// handler can map it back.
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			boolean showMessage = ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2549,12 +2549,12 @@ public class Audio523647 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2655,7 +2655,7 @@ public class Audio523647 extends AndromoActivity implements
 			if (tempTitle != null && tempTitle.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.pubDate;
 				boolean hasArtist =
 						artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -2771,6 +2771,31 @@ public class Audio523647 extends AndromoActivity implements
 		trackInfoDescription = item.description;
 	}
 
+	/** Blanks the info dialog's fields, so nothing of an earlier track is shown. */
+	static void resetTrackInfo(Audio523647 owner) {
+		owner.trackInfoTitle = "";
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = "";
+	}
+
+	/** The lookup is over: its task and item are let go and the progress dialog (3) goes. */
+	static void dismissTrackInfoProgress(Audio523647 owner) {
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
+		owner.removeDialog(3);
+	}
+
+	/**
+	 * The new fields are shown from the top: onPrepareDialog(2) writes them into the dialog's
+	 * views when showDialog(2) follows, as in showTrackInfo.
+	 */
+	static void populateTrackInfoViews(Audio523647 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -2793,7 +2818,7 @@ public class Audio523647 extends AndromoActivity implements
 				boolean playingThisPlaylist =
 						audioService != null
 								&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(
+								|| audioService.getPlaylist().isSameList(
 										playlist));
 				// Modes are read before the swap because getShuffleMode and getRepeatMode can fall
 				// back to the current playlist's fields. The user's saved choice then overrides
@@ -2834,7 +2859,7 @@ public class Audio523647 extends AndromoActivity implements
 				boolean playingThisPlaylist =
 						audioService != null
 								&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(
+								|| audioService.getPlaylist().isSameList(
 										playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3028,7 +3053,7 @@ public class Audio523647 extends AndromoActivity implements
 				if (activity.audioService != null) {
 					// Get the playing item, if our playlist is set in the service
 					boolean playlistLoaded =
-							activity.playlist.isSamePlaylist(
+							activity.playlist.isSameList(
 									activity.audioService.getPlaylist());
 					// When the service is on another playlist, playlistLoaded is false, so the
 					// play-state updates below are skipped.
@@ -3042,9 +3067,9 @@ public class Audio523647 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean isPlaying = audioItem.isSameAs(playingItem);
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+							boolean isPlaying = audioItem.isSameItem(playingItem);
+							if (activity.cacheService.isCached(fromUri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 								// A pinned entry stays pinned only while Wi-Fi is connected and
 								// its file exists.
 								if (cacheItem.pinned) {
@@ -3131,8 +3156,8 @@ public class Audio523647 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+							if (activity.cacheService.isCached(fromUri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 								if (cacheItem.pinned) {
 									// Manually cached file -- determine which action to perform
 									boolean valid = false;

@@ -22,6 +22,6 @@ final class HtmlFetchListener implements HtmlFetcher.OnFetchListener {
 
 	@Override
 	public final void onFetchSuccess(ListenerStats result) {
-		owner.onTrackInfoLoaded(item, result);
+		owner.showTrackInfo(item, result);
 	}
 }
