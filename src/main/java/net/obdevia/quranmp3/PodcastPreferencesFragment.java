@@ -1,6 +1,7 @@
 package net.obdevia.quranmp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -20,41 +21,43 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
      * This must run after super.onCreate and throws while a is still null.
      */
     @Override
-    public final void a() {
-        if (this.a == null) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (getPreferenceManager() == null) {
             throw new RuntimeException(
                     "This should be called after super.onCreate.");
         }
 
-        PreferenceScreen p = this.a.a(d_3, b());
-        PreferenceManager manager = this.a;
+        PreferenceScreen p = getPreferenceManager().inflateFromResource(getContext(), R.xml.podcast_preferences, getPreferenceScreen());
+        PreferenceManager manager = getPreferenceManager();
 
         boolean result = false;
         // If the inflated screen is the same object as the current one, nothing is replaced and no
         // message is posted.
-        if (p != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
+        if (p != manager.getPreferenceScreen()) {
+            if (manager.getPreferenceScreen() != null) {
+                manager.getPreferenceScreen().onDetached();
             }
-            manager.c = p;
+            setPreferenceScreen(p);
             result = true;
         }
 
         final PreferenceScreen prefScreen = result ? p : null;
 
         if (prefScreen != null) {
-            b = true;
-            if (c) {
+            // Mended: setPreferenceScreen above marks the screen present and posts the one bind
+            // message itself (the library keeps those fields private):
+            // b = true;
+            // if (c) {
                 // The check for an already queued message 1 means repeated calls post at most one.
-                if (!e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
-                }
-            }
+                // if (!e.hasMessages(1)) {
+                    // e.obtainMessage(1).sendToTarget();
+                // }
+            // }
         }
 
         // This uses the same key that PodcastPreferences.getDefaultPlayMode reads. onResume
         // dereferences it, so it must be set before then.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
 	@Override
@@ -70,7 +73,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		super.onResume();
 		// Changes made while paused fire no listener, so the play-mode summary is refreshed here
 		// on every resume.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPref != null)
 			sharedPref.registerOnSharedPreferenceChangeListener(this);
@@ -79,11 +82,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 	                                      String key) {
-		Preference changedPreference = a(key);
+		Preference changedPreference = findPreference(key);
 		// Set summary to be the user-description for the selected value.
 		if (changedPreference instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference) changedPreference;
-			changedPreference.a(listPreference.f());
+			changedPreference.setSummary(listPreference.getEntry());
 		}
 	}
 }
