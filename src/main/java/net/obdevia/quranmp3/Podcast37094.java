@@ -42,6 +42,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -59,8 +60,8 @@ import java.util.Date;
 public class Podcast37094 extends AndromoActivity implements
 		View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		PlaylistAdapter.OnItemContextMenuListener,
-		PlaylistEventHost.OnTrackChangedListener,
-		PlaylistEventHost.OnPlaybackStateListener {
+		PlaylistAdapter.OnTrackChangedListener,
+		PlaylistAdapter.OnPlaybackStateListener {
 
 	private static boolean downloadEnabled;
 
@@ -226,7 +227,7 @@ public class Podcast37094 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName service,
 				IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder)
-					.service.get();
+					.serviceRef.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -243,7 +244,7 @@ public class Podcast37094 extends AndromoActivity implements
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(true);
-						PlaylistEventHost adapter = (PlaylistEventHost) episodeList
+						PlaylistAdapter adapter = (PlaylistAdapter) episodeList
 								.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -279,7 +280,7 @@ public class Podcast37094 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName service,
 				IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder)
-					.service.get();
+					.serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected first, then this podcast's file is merged in.
 			// onStart repeats the same pair when already bound. The LOADED branch of
@@ -291,7 +292,7 @@ public class Podcast37094 extends AndromoActivity implements
 					&& playlist.isSameList(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
-			PlaylistEventHost adapter = (PlaylistEventHost) episodeList
+			PlaylistAdapter adapter = (PlaylistAdapter) episodeList
 					.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheSource(cacheService);
@@ -304,7 +305,7 @@ public class Podcast37094 extends AndromoActivity implements
 			// Once disconnected, the adapter must no longer read cache status from the service.
 			cacheServiceBound = false;
 			loadedCacheItem = null;
-			PlaylistEventHost adapter = (PlaylistEventHost) episodeList
+			PlaylistAdapter adapter = (PlaylistAdapter) episodeList
 					.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheSource(null);
@@ -351,7 +352,7 @@ public class Podcast37094 extends AndromoActivity implements
 					}
 					if (currentTimeView != null) {
 						currentTimeView
-								.setText(TimeFormatter.formatDuration(seekPosition));
+								.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 				if (audioService.isPlaying()) {
@@ -389,7 +390,7 @@ public class Podcast37094 extends AndromoActivity implements
 					playlist.id);
 		}
 		audioIntent.putExtra("net.example.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast37094_PlaylistManager.getPrefix());
+				Podcast37094_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			audioIntent.putExtra("net.example.quranmp3.extra.TITLE", title);
 		}
@@ -550,10 +551,10 @@ public class Podcast37094 extends AndromoActivity implements
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(listener).b(listener)
+		builder.setMessage(message)
+				.setPositiveButton(R.string.podcast_dialog_allow, listener).setNegativeButton(R.string.podcast_dialog_deny, listener)
 				.setOnCancelListener(cancelListener)
-				.c().show();
+				.create().show();
 	}
 
 	/**
@@ -653,7 +654,7 @@ public class Podcast37094 extends AndromoActivity implements
 					Intent intent = new Intent(
 							STORAGE_PERMISSION_REQUEST_ACTION);
 					intent.setData(Uri
-							.parse("package:net.example.quranmp3"));
+							.parse("package:net.obdevia.quranmp3"));
 					startActivityForResult(intent,
 							REQUEST_CODE_STORAGE_PERMISSION);
 					break;
@@ -705,7 +706,7 @@ public class Podcast37094 extends AndromoActivity implements
 					// current item.
 					if (currentIndex == -1
 							|| !AudioItem.isSameItem(
-									servicePlaylist.get(currentIndex),
+									servicePlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -742,7 +743,7 @@ public class Podcast37094 extends AndromoActivity implements
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		PlaylistEventHost adapter = (PlaylistEventHost) episodeList
+		PlaylistAdapter adapter = (PlaylistAdapter) episodeList
 				.getAdapter();
 		AudioItem trackItem;
 		if (adapter != null) {
@@ -788,7 +789,7 @@ public class Podcast37094 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem trackItem;
 				if (playlist.isValidIndex(trackIndex)) {
-					trackItem = playlist.get(trackIndex);
+					trackItem = playlist.getItem(trackIndex);
 				} else {
 					trackItem = null;
 				}
@@ -881,7 +882,7 @@ public class Podcast37094 extends AndromoActivity implements
 		builder.playbackOrder = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivityClassName = "net.obdevia.quranmp3.Podcast37094_Episode";
-		Podcast37094_PlaylistManager.setPlaylist(builder.build());
+		Podcast37094_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra(
 				"net.example.quranmp3.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast37094_track_files);
@@ -909,10 +910,10 @@ public class Podcast37094 extends AndromoActivity implements
 			return;
 		}
 		if (episodeList.getAdapter() == null) {
-			episodeList.setAdapter(new PlaylistEventHost(this, this, this,
+			episodeList.setAdapter(new PlaylistAdapter(this, this, this,
 					playlist, cacheService));
 		} else {
-			PlaylistEventHost adapter = (PlaylistEventHost) episodeList
+			PlaylistAdapter adapter = (PlaylistAdapter) episodeList
 					.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -954,7 +955,7 @@ public class Podcast37094 extends AndromoActivity implements
 		Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playbackOrder == null) {
 			if (playlist != null) {
-				playbackOrder = playlist.playbackOrder;
+				playbackOrder = playlist.shuffleMode;
 			} else if (audioService != null) {
 				playbackOrder = audioService.getPlaybackOrder();
 			} else {
@@ -1089,7 +1090,7 @@ public class Podcast37094 extends AndromoActivity implements
 	 */
 	void showRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1098,7 +1099,7 @@ public class Podcast37094 extends AndromoActivity implements
 
 	void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -1113,7 +1114,7 @@ public class Podcast37094 extends AndromoActivity implements
 				Podcast37094_PlaylistManager.class);
 		saveIntent.putExtra("net.example.quranmp3.PlaylistManager.extra.FILENAME",
 				PODCAST_37094_SOURCE_PLAYLIST);
-		Podcast37094_PlaylistManager.setPlaylist(playlist);
+		Podcast37094_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1129,7 +1130,7 @@ public class Podcast37094 extends AndromoActivity implements
 		Intent episodeIntent = new Intent(this, Podcast37094_Episode.class);
 		episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		episodeIntent.putExtra("TRACK_INDEX", position);
-		Podcast37094_PlaylistManager.setPlaylist(playlist);
+		Podcast37094_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader2.showInterstitial(this,
 				new ActivityStarter(this, episodeIntent));
 	}
@@ -1142,7 +1143,7 @@ public class Podcast37094 extends AndromoActivity implements
 	@Override
 	public void populateEpisodeContextMenu(ContextMenu menu, int groupPosition) {
 		if (playlist != null && playlist.isValidIndex(groupPosition)) {
-			final AudioItem trackItem = playlist.get(groupPosition);
+			final AudioItem trackItem = playlist.getItem(groupPosition);
 			if (trackItem != null) {
 				menu.setHeaderTitle(trackItem.title);
 			} else {
@@ -1217,7 +1218,7 @@ public class Podcast37094 extends AndromoActivity implements
 							menu.add(CONTEXT_MENU_GROUP_REWIND, groupPosition,
 									0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(trackItem.uri) > 0) {
+					} else if (cacheService.getProgress(trackItem.uri) > 0) {
 						// For a track that is not current, Rewind is offered only when the cache
 						// holds a saved position past 0.
 						menu.add(CONTEXT_MENU_GROUP_REWIND, groupPosition,
@@ -1247,7 +1248,7 @@ public class Podcast37094 extends AndromoActivity implements
 							menu.add(CONTEXT_MENU_GROUP_REWIND, groupPosition, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(trackItem.uri) > 0) {
+					} else if (cacheService.getProgress(trackItem.uri) > 0) {
 						menu.add(CONTEXT_MENU_GROUP_REWIND, groupPosition, 0, R.string.audio_context_menu_rewind);
 					}
 					// Delete is offered only for a track the cache reports as downloaded.
@@ -1448,7 +1449,7 @@ public class Podcast37094 extends AndromoActivity implements
 			switch (groupId) {
 			case (CONTEXT_MENU_GROUP_GET_INFO):
 				if (playlist != null) {
-					final AudioItem trackInfoItem = playlist.get(trackIndex);
+					final AudioItem trackInfoItem = playlist.getItem(trackIndex);
 					if (trackInfoItem != null) {
 						this.trackInfoItem = trackInfoItem;
 						Podcast37094.this
@@ -1490,7 +1491,7 @@ public class Podcast37094 extends AndromoActivity implements
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem trackContext = playlist.get(trackIndex);
+						AudioItem trackContext = playlist.getItem(trackIndex);
 						if (trackContext != null) {
 							String status = describeTrack(trackContext);
 							if (status.length() == 0) {
@@ -1516,7 +1517,7 @@ public class Podcast37094 extends AndromoActivity implements
 				break;
 			case (CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY):
 				if (playlist != null) {
-					AudioItem playItem = playlist.get(trackIndex);
+					AudioItem playItem = playlist.getItem(trackIndex);
 					if (playItem != null && playItem.isRemote()
 							&& !playItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.nextId();
@@ -1529,7 +1530,7 @@ public class Podcast37094 extends AndromoActivity implements
 							// same request goes out as an intent, with the play PendingIntent as
 							// the autoplay action.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(playItem.uri,
+								cacheService.startDownload(playItem.uri,
 										false, true, pendingIntent);
 							} else {
 								Intent cacheIntent = new Intent(
@@ -1561,7 +1562,7 @@ public class Podcast37094 extends AndromoActivity implements
 			case (CONTEXT_MENU_GROUP_DOWNLOAD):
 				if (playlist != null) {
 					final AudioItem downloadItem = playlist
-							.get(trackIndex);
+							.getItem(trackIndex);
 					if (downloadItem != null && downloadItem.isRemote()
 							&& !downloadItem.type.isLiveStream()) {
 						if (cacheService == null) {
@@ -1585,7 +1586,7 @@ public class Podcast37094 extends AndromoActivity implements
 			case (CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD):
 				if (playlist != null && cacheService != null) {
 					AudioItem cancelItem = playlist
-							.get(trackIndex);
+							.getItem(trackIndex);
 					if (cancelItem != null) {
 						cacheService.cancelDownload(cancelItem.uri);
 					}
@@ -1632,12 +1633,12 @@ public class Podcast37094 extends AndromoActivity implements
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(
+							cacheService.setProgress(
 									playlist.getUri(trackIndex), 0);
 						}
 						refreshNeeded = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(
+						cacheService.setProgress(
 								playlist.getUri(trackIndex), 0);
 						refreshNeeded = true;
 					}
@@ -1653,7 +1654,7 @@ public class Podcast37094 extends AndromoActivity implements
 			case (CONTEXT_MENU_GROUP_DELETE):
 				if (playlist != null) {
 					AudioItem deleteItem = playlist
-							.get(trackIndex);
+							.getItem(trackIndex);
 					if (deleteItem != null) {
 						// Without a bound cache service the delete is sent as an intent, keyed by
 						// the item's uri.
@@ -1667,7 +1668,7 @@ public class Podcast37094 extends AndromoActivity implements
 									deleteItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.delete(deleteItem.uri);
+							cacheService.deleteCache(deleteItem.uri);
 						}
 					}
 				}
@@ -1738,7 +1739,7 @@ public class Podcast37094 extends AndromoActivity implements
 		// Auto start is always off on creation. Only the "AutoPlayTrack" extra can start playback
 		// from here.
 		autoStartPending = false;
-		boolean isPlaylistLoaded = Podcast37094_PlaylistManager.hasPlaylist(this);
+		boolean isPlaylistLoaded = Podcast37094_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isPlaylistLoaded) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast37094_track_types,
@@ -1806,8 +1807,8 @@ public class Podcast37094 extends AndromoActivity implements
 		case DIALOG_TRACK_INFO_ID:
 			inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-					.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1817,7 +1818,7 @@ public class Podcast37094 extends AndromoActivity implements
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case DIALOG_GET_TRACK_INFO_ID:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1912,7 +1913,7 @@ public class Podcast37094 extends AndromoActivity implements
 					gotoTrackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					gotoTrackIntent.putExtra("TRACK_INDEX",
 							currentTrackIndex);
-					Podcast37094_PlaylistManager.setPlaylist(playlist);
+					Podcast37094_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(gotoTrackIntent);
 					handled = true;
 					break;
@@ -1988,7 +1989,7 @@ public class Podcast37094 extends AndromoActivity implements
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem trackContext = playlist.getCurrent();
+					AudioItem trackContext = playlist.getCurrentItem();
 					status = describeTrack(trackContext);
 				}
 			}
@@ -2340,7 +2341,7 @@ public class Podcast37094 extends AndromoActivity implements
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader2.onActivityRestart();
-			PlaylistStatus status = Podcast37094_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast37094_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				requestPlaylistExpand();
 				return;
@@ -2410,7 +2411,7 @@ public class Podcast37094 extends AndromoActivity implements
 	public void onStart() {
 		super.onStart();
 		IntentFilter filter;
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// The requested flag stops a second bindService while a bind is still in flight.
 		if (audioBound == false && audioBindRequested == false) {
 			audioBindRequested = true;
@@ -2497,7 +2498,7 @@ public class Podcast37094 extends AndromoActivity implements
 		super.onStop();
 		// An expandable list not yet saved is written out before the screen stops.
 		if (playlistExpandable) {
-			if (!Podcast37094_PlaylistManager.isSaved(this)) {
+			if (!Podcast37094_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2511,7 +2512,7 @@ public class Podcast37094 extends AndromoActivity implements
 			audioBindRequested = false;
 		}
 		// Assumes the episode list was already set up in onCreate.
-		PlaylistEventHost adapter = (PlaylistEventHost) episodeList.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 		if (adapter != null) {
 			adapter.setCacheSource(null);
 		}
@@ -2601,13 +2602,13 @@ public class Podcast37094 extends AndromoActivity implements
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 				final Playlist reloadedPlaylist = Podcast37094_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (reloadedPlaylist != null) {
 					// A reloaded list always gets repeat OFF and the order from getPlaybackOrder,
 					// whatever it was saved with.
 					playlist = reloadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					// A loaded list is saved again right away. The EXPANDED branch below skips
@@ -2632,11 +2633,11 @@ public class Podcast37094 extends AndromoActivity implements
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 				final Playlist reloadedPlaylist = Podcast37094_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (reloadedPlaylist != null) {
 					playlist = reloadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					if (isCurrentPlaylist) {
@@ -2781,7 +2782,7 @@ public class Podcast37094 extends AndromoActivity implements
 					}
 					if (currentTimeView != null) {
 						currentTimeView
-								.setText(TimeFormatter.formatDuration(seekPosition));
+								.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 			} else if ("net.example.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -2827,20 +2828,20 @@ public class Podcast37094 extends AndromoActivity implements
 							.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = playlist.get(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String trackId = item.uri;
-						boolean isCurrentTrack = item.matches(trackContext);
-						if (cacheService.contains(trackId)) {
+						boolean isCurrentTrack = item.isSameItem(trackContext);
+						if (cacheService.isCached(trackId)) {
 							CacheItem cacheItem = cacheService
 									.getCacheItem(trackId);
 							// The downloaded flag is cleared when storage is not ready or the
 							// cached file is gone.
 							if (cacheItem.downloaded) {
 								if (!(cachingAllowed && cachedFileExists(cacheItem.fileName))) {
-									cacheService.setDownloaded(trackId, false);
+									cacheService.setPinned(trackId, false);
 									refreshNeeded = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2848,7 +2849,7 @@ public class Podcast37094 extends AndromoActivity implements
 								// exists. Otherwise it is reset to NONE.
 								if (cachingAllowed
 										&& cachedFileExists(cacheItem.fileName)) {
-									cacheService.setDownloaded(trackId, true);
+									cacheService.setPinned(trackId, true);
 								} else {
 									cacheService.setStatus(trackId,
 											CacheItem.CacheStatus.NONE);
@@ -2898,12 +2899,12 @@ public class Podcast37094 extends AndromoActivity implements
 					// Without an audio service only the file checks run. No play state is changed.
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = playlist.get(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String trackId = item.uri;
-						if (cacheService.contains(trackId)) {
+						if (cacheService.isCached(trackId)) {
 							CacheItem cacheItem = cacheService
 									.getCacheItem(trackId);
 							if (cacheItem.downloaded) {
@@ -2911,14 +2912,14 @@ public class Podcast37094 extends AndromoActivity implements
 										&& cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								cacheService.setDownloaded(trackId, false);
+								cacheService.setPinned(trackId, false);
 							} else {
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
 								if (cachingAllowed
 										&& cachedFileExists(cacheItem.fileName)) {
-									cacheService.setDownloaded(trackId, true);
+									cacheService.setPinned(trackId, true);
 								} else {
 									cacheService.setStatus(trackId,
 											CacheItem.CacheStatus.NONE);

@@ -174,19 +174,19 @@ public class Podcast37094_Episode
 																																// Set together with setPlaylist every time this
 																																// screen hands its playlist to the service, as
 																																// playEpisode also does.
-																																audioService.requestedPlayerType = 2;
+																																audioService.playerType = 2;
 																															} else
 																															{
 																																if (playlist
-																																		.matches (servicePlaylist))
+																																		.isSameList (servicePlaylist))
 																																	playlist = servicePlaylist;
-																																else if (servicePlaylist.playbackState != PlaybackState.Preparing &&
-																																		servicePlaylist.playbackState != PlaybackState.Playing &&
-																																		servicePlaylist.playbackState != PlaybackState.Paused)
+																																else if (servicePlaylist.playerState != PlaybackState.Preparing &&
+																																		servicePlaylist.playerState != PlaybackState.Playing &&
+																																		servicePlaylist.playerState != PlaybackState.Paused)
 																																{
 																																	audioService
 																																			.setPlaylist (playlist);
-																																	audioService.requestedPlayerType = 2;
+																																	audioService.playerType = 2;
 																																}
 																															}
 																															supportInvalidateOptionsMenu ();
@@ -198,7 +198,7 @@ public class Podcast37094_Episode
 																																	playlist !=
 																																		 null &&
 																																	playlist.getCurrentIndex () == trackIndex &&
-																																	audioService.playbackState == PlaybackState.Paused)
+																																	audioService.getState () == PlaybackState.Paused)
 																															{
 																																AudioItem audioItem = playlist
 																																		.getCurrentItem ();
@@ -276,7 +276,7 @@ public class Podcast37094_Episode
 																																	// live position.
 																																	boolean matchesCurrentTrack = audioService != null &&
 																																			playlist
-																																					.matches (audioService.getPlaylist ()) &&
+																																					.isSameList (audioService.getPlaylist ()) &&
 																																			audioService.currentIndex == trackIndex;
 																																	if (!matchesCurrentTrack)
 																																	{
@@ -311,7 +311,7 @@ public class Podcast37094_Episode
 																																(audioService.isPlaying () || audioService.isPaused ()))
 																														{
 																															boolean matchesCurrentTrack = playlist != null &&
-																																	playlist.matches (audioService.getPlaylist ()) &&
+																																	playlist.isSameList (audioService.getPlaylist ()) &&
 																																	audioService.currentIndex == trackIndex;
 
 																															if (matchesCurrentTrack)
@@ -383,7 +383,7 @@ public class Podcast37094_Episode
 	@Override
 	protected boolean isParentReachable ()
 	{
-		if (activityHelper.isMaterialSupported (this, "material"))
+		if (activityHelper.isReachable (this, "material"))
 			return true;
 		else
 			return false;
@@ -421,7 +421,7 @@ public class Podcast37094_Episode
 					if (audioItem != null)
 					{
 						// Each play-and-download request gets a new id for its pending intent.
-						int playbackAlarmId = IdGenerator.next ();
+						int playbackAlarmId = IdGenerator.nextId ();
 						PendingIntent playbackPendingIntent = Podcast37094.createPlayPendingIntent (this,
 																																													playlist,
 																																													trackIndex,
@@ -501,7 +501,7 @@ public class Podcast37094_Episode
 						AudioItem audioItem = playlist
 								.getCurrentItem ();
 						if (audioItem != null)
-							audioCache.setProgress2 (audioItem.uri,
+							audioCache.setProgress (audioItem.uri,
 																			 0);
 					}
 
@@ -589,7 +589,7 @@ public class Podcast37094_Episode
 				String packageName = getPackageName () + ".";
 				for (int k = 0, len = array.length; k < len; k++)
 				{
-					if ("net.example.quranmp3.Podcast37094".equals (packageName +
+					if ("net.obdevia.quranmp3.Podcast37094".equals (packageName +
 																													array[k]))
 					{
 						parentIndex = k;
@@ -622,7 +622,7 @@ public class Podcast37094_Episode
 			}
 		}
 
-		AdLoader2.load (this,
+		AdLoader2.loadBanner (this,
 										(LinearLayout) findViewById (R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is in front.
@@ -769,7 +769,7 @@ public class Podcast37094_Episode
 	public void onDelayedAdLoad ()
 	{
 		super.onDelayedAdLoad ();
-		AdLoader2.load (this,
+		AdLoader2.loadBanner (this,
 										(LinearLayout) findViewById (R.id.contentAdLayout));
 	}
 
@@ -809,13 +809,13 @@ public class Podcast37094_Episode
 		// int -1, a white accent passed in here is replaced by the theme color.
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveAttribute (this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getResourceAttr (this, R.attr.toolbar_theme);
 			// With no toolbar theme attribute, accentColor keeps its previous value, which starts
 			// at 0xdfffffff.
 			if (themeId != 0)
 			{
 				int primaryColor = ThemeUtils
-						.getPrimaryColor (ThemeUtils.getThemeStyle (this,
+						.getPrimaryColor (ThemeUtils.obtainTheme (this,
 																												themeId));
 				accentColor = primaryColor;
 			}
@@ -926,7 +926,7 @@ public class Podcast37094_Episode
 						AudioItem audioItem = playlist
 								.getCurrentItem ();
 						if (audioItem != null)
-							audioCache.setProgress2 (audioItem.uri,
+							audioCache.setProgress (audioItem.uri,
 																			 0);
 					}
 
@@ -1064,7 +1064,7 @@ public class Podcast37094_Episode
 				goToTrackItem.setVisible (false);
 			else
 			{
-				boolean matchesCurrentTrack = playlist.matches (audioService
+				boolean matchesCurrentTrack = playlist.isSameList (audioService
 																 .getPlaylist ());
 				int currentTrack = playlist.getCurrentIndex ();
 				goToTrackItem.setVisible (matchesCurrentTrack && currentTrack != -1 &&
@@ -1312,8 +1312,8 @@ public class Podcast37094_Episode
 		if (audioService != null)
 		{
 			audioService.setPlaylist (playlist);
-			audioService.requestedPlayerType = 2;
-			audioService.setPlayOnReady (true);
+			audioService.playerType = 2;
+			audioService.setActive (true);
 		}
 
 		AudioItem audioItem = playlist.getItem (trackIndex);
@@ -1321,7 +1321,7 @@ public class Podcast37094_Episode
 			return;
 
 		// Local and built-in items play at once, without consulting the cache.
-		if (audioItem.isLocal () || audioItem.isBuiltIn ())
+		if (audioItem.isLocal () || audioItem.isAsset ())
 		{
 			// Play immediately
 			Intent intent = new Intent ("net.example.quranmp3.audio.action.PLAY",
@@ -1338,7 +1338,7 @@ public class Podcast37094_Episode
 			intent.putExtra ("net.example.quranmp3.extra.SEEK_TO",
 											 currentPosition);
 			if (audioCache != null)
-				audioCache.setProgress2 (audioItem.uri,
+				audioCache.setProgress (audioItem.uri,
 																 currentPosition);
 
 			showCacheStatus (CacheItem.CacheStatus.PLAYING);
@@ -1367,7 +1367,7 @@ public class Podcast37094_Episode
 					int currentPosition = getSeekPosition ();
 					intent.putExtra ("net.example.quranmp3.extra.SEEK_TO",
 													 currentPosition);
-					audioCache.setProgress2 (audioItem.uri,
+					audioCache.setProgress (audioItem.uri,
 																	 currentPosition);
 
 					boolean matchesCurrentTrack = audioService != null &&
@@ -1391,7 +1391,7 @@ public class Podcast37094_Episode
 					int currentPosition = getSeekPosition ();
 					intent.putExtra ("net.example.quranmp3.extra.SEEK_TO",
 													 currentPosition);
-					audioCache.setProgress2 (audioItem.uri,
+					audioCache.setProgress (audioItem.uri,
 																	 currentPosition);
 
 					boolean matchesCurrentTrack = audioService != null &&
@@ -1409,7 +1409,7 @@ public class Podcast37094_Episode
 						// reported with a toast.
 						if (NetworkChecker.isStorageAvailable ())
 						{
-							audioCache.setProgress2 (audioItem.uri,
+							audioCache.setProgress (audioItem.uri,
 																			 getSeekPosition ());
 							if (!audioCache.download (uri, true))
 								Toast.makeText (this,
@@ -1471,7 +1471,7 @@ public class Podcast37094_Episode
 		if (seekBar != null && audioService != null)
 		{
 			boolean matchesPlaylist = playlist != null && playlist
-					.matches (audioService.getPlaylist ());
+					.isSameList (audioService.getPlaylist ());
 			boolean matchesCurrentTrack = matchesPlaylist &&
 					audioService.currentIndex == trackIndex;
 
@@ -1534,7 +1534,7 @@ public class Podcast37094_Episode
 					if (fromUser && audioService != null)
 					{
 						boolean matchesCurrentTrack = playlist != null &&
-								playlist.matches (audioService.getPlaylist ()) &&
+								playlist.isSameList (audioService.getPlaylist ()) &&
 								audioService.currentIndex == trackIndex;
 
 						if (matchesCurrentTrack)
@@ -1544,7 +1544,7 @@ public class Podcast37094_Episode
 
 						// Save progress
 						if (audioCache != null)
-							audioCache.setProgress2 (getCurrentFile (),
+							audioCache.setProgress (getCurrentFile (),
 																			 progress);
 					}
 				}
@@ -1630,7 +1630,7 @@ public class Podcast37094_Episode
 	{
 		return (audioService != null &&
 				playlist != null &&
-				playlist.matches (audioService
+				playlist.isSameList (audioService
 														.getPlaylist ()) &&
 				audioService.currentIndex == trackIndex);
 	}
@@ -1643,7 +1643,7 @@ public class Podcast37094_Episode
 	{
 		return (audioService != null &&
 				playlist != null &&
-				playlist.matches (audioService
+				playlist.isSameList (audioService
 														.getPlaylist ()));
 	}
 
@@ -1697,7 +1697,7 @@ public class Podcast37094_Episode
 	{
 		boolean matchesCurrentTrack = audioService != null &&
 				playlist != null &&
-				playlist.matches (audioService.getPlaylist ()) &&
+				playlist.isSameList (audioService.getPlaylist ()) &&
 				audioService.currentIndex == trackIndex;
 
 		if (matchesCurrentTrack)
@@ -2002,7 +2002,8 @@ public class Podcast37094_Episode
 
 		if (audioItem.durationSeconds > 0)
 		{
-			setTotalTime (TimeFormatter.formatDuration (audioItem.durationSeconds));
+			// Mended: the formatter takes milliseconds, the item holds seconds.
+			setTotalTime (TimeFormatter.formatTime (audioItem.durationSeconds * 1000));
 			if (getSeekBar () != null)
 				seekBar.setMax (audioItem.durationSeconds * 1000);
 		}
@@ -2089,7 +2090,7 @@ public class Podcast37094_Episode
 		{
 			setPlayButtonState (audioService.isPlaying ());
 
-			PlaybackState state = audioService.getPlaybackState ();
+			PlaybackState state = audioService.getState ();
 			CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.NONE;
 			if (state == PlaybackState.Playing)
 			{
@@ -2255,7 +2256,7 @@ public class Podcast37094_Episode
 
 					// Save current progress
 					if (audioCache != null)
-						audioCache.setProgress2 (fileName,
+						audioCache.setProgress (fileName,
 																		 currentPosition);
 				}
 			} else if ("net.example.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals (action))
