@@ -957,7 +957,7 @@ public class Podcast37094 extends AndromoActivity implements
 			if (playlist != null) {
 				playbackOrder = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playbackOrder = audioService.getPlaybackOrder();
+				playbackOrder = audioService.getShuffleMode();
 			} else {
 				playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1974,7 +1974,7 @@ public class Podcast37094 extends AndromoActivity implements
 		case R.id.share: {
 			Intent shareIntent = null;
 			String status = "";
-			if (audioService != null && audioService.isStarted()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String message = audioService.getNowPlayingText();
 				if (message != null && message.length() > 0
 						&& !message.equals(getString(R.string.no_track))) {
@@ -2839,7 +2839,7 @@ public class Podcast37094 extends AndromoActivity implements
 									.getCacheItem(trackId);
 							// The downloaded flag is cleared when storage is not ready or the
 							// cached file is gone.
-							if (cacheItem.downloaded) {
+							if (cacheItem.pinned) {
 								if (!(cachingAllowed && cachedFileExists(cacheItem.fileName))) {
 									cacheService.setPinned(trackId, false);
 									refreshNeeded = true;
@@ -2907,7 +2907,7 @@ public class Podcast37094 extends AndromoActivity implements
 						if (cacheService.isCached(trackId)) {
 							CacheItem cacheItem = cacheService
 									.getCacheItem(trackId);
-							if (cacheItem.downloaded) {
+							if (cacheItem.pinned) {
 								if (cachingAllowed
 										&& cachedFileExists(cacheItem.fileName)) {
 									continue;

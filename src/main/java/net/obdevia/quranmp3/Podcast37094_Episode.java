@@ -1477,7 +1477,7 @@ public class Podcast37094_Episode
 
 			// Live values are used only when the service has loaded this exact track. Otherwise
 			// the cache's saved position for the item is shown, or 0 when there is none.
-			if (audioService.isLoaded () && matchesCurrentTrack)
+			if (audioService.hasTrack () && matchesCurrentTrack)
 			{
 				// The bar works in milliseconds, the same unit getPosition reports, matching
 				// loadTrack's durationSeconds * 1000. For example, 180 s gives a max of 180000.
