@@ -31,6 +31,10 @@ public final class AppHost {
 
 	public static final int DURATION_MS = 30000;
 
+	/** The actions the app's screens bind its services with. */
+	private static final String[] BIND_ACTIONS = {"net.example.quranmp3.audio.action.START",
+			"net.example.quranmp3.audio.action.PLAY", "net.example.quranmp3.AudioCache.action.START"};
+
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -54,7 +58,14 @@ public final class AppHost {
 			services.put(cls, controller);
 			IBinder binder = controller.get().onBind(new Intent(app, cls));
 			if (binder != null) {
-				shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+				ComponentName name = new ComponentName(app, cls);
+				shadowApp.setComponentNameAndServiceForBindService(name, binder);
+				// Robolectric answers a bind by the intent's action and component (else the last
+				// service set above), where the system goes by component: so each bind action too.
+				for (String action : BIND_ACTIONS) {
+					shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+							new Intent(action, null, app, cls), name, binder);
+				}
 			}
 		}
 		return (T) controller.get();
