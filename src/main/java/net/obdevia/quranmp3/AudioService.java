@@ -161,13 +161,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (ACTION_STOP.equals(action)) {
 			stop();
 		} else if (ACTION_NEXT.equals(action)) {
-			if (playlist != null) {
-				playlist.next(Playlist.AdvanceSource.MANUAL);
+			// The playlist's play order and repeat mode say where to go; past the end it stays
+			if (playlist != null && playlist.next(Playlist.AdvanceSource.MANUAL)) {
 				playTrack(playlist.getCurrentIndex());
 			}
 		} else if (ACTION_PREVIOUS.equals(action)) {
-			if (playlist != null) {
-				playlist.previous();
+			if (playlist != null && playlist.previous()) {
 				playTrack(playlist.getCurrentIndex());
 			}
 		}
@@ -460,17 +459,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
-		Playlist.RepeatMode mode = getRepeatMode();
-		if (mode == Playlist.RepeatMode.ONE_TRACK) {
-			mediaPlayer.seekTo(0);
-			mediaPlayer.start();
-		} else if (playlist != null) {
-			playlist.next(Playlist.AdvanceSource.MANUAL);
-			if (playlist.getCurrentIndex() != -1) {
-				playTrack(playlist.getCurrentIndex());
-			} else {
-				stop();
-			}
+		// ONE_TRACK plays the track again, ALL_TRACKS starts over after the last one, OFF stops there
+		if (playlist != null && playlist.next(Playlist.AdvanceSource.AUTOMATIC)) {
+			playTrack(playlist.getCurrentIndex());
 		} else {
 			stop();
 		}
