@@ -124,6 +124,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (autoPlay) {
 				autoPlay = false;
 				playTrack(index);
+			} else {
+				// A screen took over meanwhile
+				setState(PlaybackState.Stopped);
 			}
 		} else if (playlist != null && newPlaylist.id.equals(playlist.id)) {
 			// The new copy keeps pointing at the track in the player
@@ -454,6 +457,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (active) {
 			mediaPlayer.start();
 			setState(PlaybackState.Playing);
+		} else {
+			setState(PlaybackState.Paused);
 		}
 	}
 
