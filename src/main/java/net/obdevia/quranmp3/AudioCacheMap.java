@@ -87,19 +87,8 @@ public class AudioCacheMap {
 		setStatus(key, status);
 	}
 
-	/** A change of the pin is told to the status listener too, so it gets saved and shown. */
-	public void setPinned(String key, boolean pinned) {
-		boolean changed;
-		CacheItem.CacheStatus status;
-		synchronized (this) {
-			CacheItem item = obtain(key);
-			changed = item.pinned != pinned;
-			item.pinned = pinned;
-			status = item.status;
-		}
-		if (changed) {
-			notifyStatus(key, status);
-		}
+	public synchronized void setPinned(String key, boolean pinned) {
+		obtain(key).pinned = pinned;
 	}
 
 	/** The path of the file of an entry; a key that is no entry is taken as a file name in the cache folder. */

@@ -20,7 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Downloads one URL per intent, in turn, to the given path (through a ".tmp" file beside it) and
  * reports DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED or ERROR as local broadcasts that carry the
  * request's FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME, AUTOPLAY and AUTOPLAY_INTENT. CANCEL stops the
- * downloads of its FROM_URI that were requested before it, running or waiting.
+ * downloads of its FROM_URI that were requested before it: a waiting one does not start, a running
+ * one stops at its next read.
  */
 public class FileDownloader extends IntentService {
 
@@ -36,8 +37,6 @@ public class FileDownloader extends IntentService {
 
 	/** Time of the last CANCEL of each URL; downloads requested before it stop. */
 	private static final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
-	private volatile HttpURLConnection connection;
-	private volatile String connectionUri;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -50,10 +49,6 @@ public class FileDownloader extends IntentService {
 			String uri = intent.getStringExtra(FROM_URI);
 			if (uri != null) {
 				cancelTimes.put(uri, intent.getLongExtra(TIMESTAMP, System.currentTimeMillis()));
-				HttpURLConnection running = connection;
-				if (running != null && uri.equals(connectionUri)) {
-					running.disconnect();
-				}
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -83,8 +78,6 @@ public class FileDownloader extends IntentService {
 			if (accept != null) {
 				http.setRequestProperty("Accept", accept);
 			}
-			connectionUri = uri;
-			connection = http;
 			int code = http.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + code + " " + http.getResponseMessage());
@@ -135,17 +128,9 @@ public class FileDownloader extends IntentService {
 			broadcast("DOWNLOADED", intent, null);
 		} catch (IOException | RuntimeException e) {
 			temp.delete();
-			// A disconnect by CANCEL ends the read with an exception.
-			if (isCancelled(uri, timestamp)) {
-				broadcast("CANCELLED", intent, null);
-			} else {
-				Intent error = new Intent();
-				error.putExtra(PREFIX + "extra.ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : e.toString());
-				broadcast("ERROR", intent, error);
-			}
-		} finally {
-			connection = null;
-			connectionUri = null;
+			Intent error = new Intent();
+			error.putExtra(PREFIX + "extra.ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : e.toString());
+			broadcast("ERROR", intent, error);
 		}
 	}
 
