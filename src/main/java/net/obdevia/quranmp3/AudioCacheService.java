@@ -219,6 +219,21 @@ public class AudioCacheService extends Service implements AdLoader {
     }
 
     /**
+     * The path of the downloaded file of a URL, found in any registered cache map, or null when
+     * none has it on disk. The player asks here before it streams a track.
+     */
+    public static String getDownloadedFile(String uri) {
+        if (cacheMaps != null) {
+            for (AudioCacheMap cache : cacheMaps.values()) {
+                if (cache.hasFile(uri) && new File(cache.getFilePath(uri)).exists()) {
+                    return cache.getFilePath(uri);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Nothing is written when no status change happened since the last SAVED report.
      */
     private void saveIfChanged() {

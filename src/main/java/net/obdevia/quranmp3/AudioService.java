@@ -438,6 +438,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 		} else if (item.isLocal()) {
 			mediaPlayer.setDataSource(item.uri);
+		} else if (AudioCacheService.getDownloadedFile(item.uri) != null) {
+			// A downloaded track plays from its file in the download cache instead of the network
+			playingFromCache = true;
+			mediaPlayer.setDataSource(AudioCacheService.getDownloadedFile(item.uri));
 		} else {
 			streaming = true;
 			mediaPlayer.setDataSource(item.uri);

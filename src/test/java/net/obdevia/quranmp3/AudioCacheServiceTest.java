@@ -3,7 +3,6 @@ package net.obdevia.quranmp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -99,7 +98,7 @@ public class AudioCacheServiceTest {
 		server.stop(0);
 		// Services and local receivers would outlive the test otherwise.
 		LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
-		for (Class<? extends Service> cls : Arrays.asList(AudioCacheService.class, FileDownloader.class, AudioCacheLoader.class, AudioCacheSaver.class)) {
+		for (Class<? extends Service> cls : Arrays.asList(AudioCacheService.class, FileDownloader.class, AudioCacheLoader.class, AudioCacheSaver.class, AudioService.class)) {
 			host.stop(cls);
 		}
 		forgetMaps();
@@ -154,8 +153,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadGoesQueuedDownloadingDownloadedThenAnswersAlreadyInCache() {
 		String url = base + "track.mp3";
-		PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent(X + "test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
-		assertTrue(cache.startDownload(url, false, true, play));
+		assertTrue(cache.download(url, false));
 		awaitEvent("DOWNLOADED " + url);
 
 		assertEquals(Arrays.asList("QUEUED " + url, "DOWNLOADING " + url, "DOWNLOADED " + url), statuses);
@@ -164,7 +162,6 @@ public class AudioCacheServiceTest {
 		assertEquals(SIZE, file.length());
 		assertTrue(file.getPath().startsWith(cache.getCacheDirectory()));
 		assertTrue(cache.isDownloaded(url));
-		assertEquals(X + "test.PLAY", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
 
 		request("DOWNLOAD", url);
 		awaitEvent("ALREADY_IN_CACHE " + url);
@@ -237,5 +234,19 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.getCacheItem(other).pinned);
 		assertEquals(7000, cache.getProgress(other));
 		assertEquals(4200, cache.getProgress(paused));
+	}
+
+	@Test
+	public void downloadSendsThePlayIntentAndTheTrackPlaysFromItsFile() {
+		String url = base + "track.mp3";
+		AudioService player = host.serve(AudioService.class);
+		player.setPlaylist(new Playlist.PlaylistBuilder("podcast", "Podcast")
+				.addTracks(new String[] {url}, new String[] {"Track"}, new String[] {""}, new String[] {"REMOTE_FILE"}).build());
+		Intent playIntent = new Intent(X + "audio.action.PLAY", null, host.app, AudioService.class).putExtra(X + "extra.TRACK_INDEX", 0);
+		cache.startDownload(url, false, true, PendingIntent.getService(host.app, 0, playIntent, PendingIntent.FLAG_IMMUTABLE));
+		host.await(player::isPlaying);
+
+		assertTrue(player.isPlayingFromCache());
+		assertFalse(player.isStreaming());
 	}
 }
