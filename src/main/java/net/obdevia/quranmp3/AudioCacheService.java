@@ -185,7 +185,8 @@ public class AudioCacheService extends Service implements AdLoader {
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            this.cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            // Mended: with merge the entries gathered so far stay in the placeholder, so the load merges them (a fresh map lost them).
+            this.cache = merge && this.cache != null ? this.cache : new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             this.cache.statusListener = statusCallback;
             putCache(filename, this.cache);
             loadFile(filename);

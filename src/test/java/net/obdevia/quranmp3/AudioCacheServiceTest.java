@@ -191,6 +191,19 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void downloadRequestedBeforeAFileIsSelectedIsKeptInTheSelectedFile() {
+		host.stop(AudioCacheService.class);
+		forgetMaps();
+		String url = base + "slow.mp3";
+		request("DOWNLOAD", url);
+		awaitEvent("PROGRESS " + url);
+		cache = bind();
+		release.countDown();
+		awaitEvent("DOWNLOADED " + url);
+		assertTrue(cache.isDownloaded(url));
+	}
+
+	@Test
 	public void deletingADownloadedFileRemovesItAndBroadcastsDeleted() {
 		String url = base + "track.mp3";
 		cache.download(url, false);
