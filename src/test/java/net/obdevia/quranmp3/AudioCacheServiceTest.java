@@ -47,6 +47,18 @@ public class AudioCacheServiceTest {
 	private String base;
 	private AudioCacheService cache;
 
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String event = intent.getAction().replaceAll(".*broadcast\\.", "");
+			String uri = intent.getStringExtra(X + "extra.FROM_URI");
+			events.add(event + " " + (uri != null ? uri : intent.getStringExtra(X + "extra.FILENAME")));
+			if (event.equals("STATUS_CHANGE")) {
+				statuses.add(intent.getStringExtra(X + "extra.STATUS") + " " + intent.getStringExtra(X + "extra.FILE"));
+			}
+		}
+	};
+
 	@Before
 	public void setUp() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -79,18 +91,6 @@ public class AudioCacheServiceTest {
 				"FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED", "AudioCacheSaver.broadcast.SAVED"));
 		cache = bind();
 	}
-
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				String event = intent.getAction().replaceAll(".*broadcast\\.", "");
-				String uri = intent.getStringExtra(X + "extra.FROM_URI");
-				events.add(event + " " + (uri != null ? uri : intent.getStringExtra(X + "extra.FILENAME")));
-				if (event.equals("STATUS_CHANGE")) {
-					statuses.add(intent.getStringExtra(X + "extra.STATUS") + " " + intent.getStringExtra(X + "extra.FILE"));
-				}
-			}
-		};
 
 	@After
 	public void tearDown() {
