@@ -185,7 +185,8 @@ public class AudioCacheService extends Service implements AdLoader {
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            this.cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            // Mended: with merge the entries gathered so far stay in the placeholder, so the load merges them (a fresh map lost them).
+            this.cache = merge && this.cache != null ? this.cache : new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             this.cache.statusListener = statusCallback;
             putCache(filename, this.cache);
             loadFile(filename);
@@ -216,6 +217,21 @@ public class AudioCacheService extends Service implements AdLoader {
 
     public static AudioCacheMap getCache(String filename) {
         return filename != null && filename.length() > 0 && cacheMaps != null ? cacheMaps.get(filename) : null;
+    }
+
+    /**
+     * The path of the downloaded file of a URL, found in any registered cache map, or null when
+     * none has it on disk. The player asks here before it streams a track.
+     */
+    public static String getDownloadedFile(String uri) {
+        if (cacheMaps != null) {
+            for (AudioCacheMap cache : cacheMaps.values()) {
+                if (cache.hasFile(uri) && new File(cache.getFilePath(uri)).exists()) {
+                    return cache.getFilePath(uri);
+                }
+            }
+        }
+        return null;
     }
 
     /**
