@@ -448,6 +448,7 @@ public class Playlist {
 		/** RSS 2.0 with the usual iTunes tags; names are read with their prefixes. */
 		private void parseFeed(byte[] feed, String feedTitle) throws XmlPullParserException, IOException {
 			XmlPullParser parser = Xml.newPullParser();
+			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			parser.setInput(new java.io.ByteArrayInputStream(feed), null);
 			String channelTitle = null;
 			AudioItem item = null;
