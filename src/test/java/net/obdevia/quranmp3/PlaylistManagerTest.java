@@ -140,9 +140,10 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void saveThenLoadFreshStaleOrMissingOnEachPrefix() throws InterruptedException {
-		Playlist audio = new Playlist.PlaylistBuilder(host.app).addTracks(host.app, R.array.Audio523647_track_files,
-				R.array.Audio523647_track_titles, R.array.Audio523647_track_descriptions, R.array.Audio523647_track_types).build();
-		audio.id = "Audio523647/playlist_0";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+		builder.id = "Audio523647/playlist_0";
+		Playlist audio = builder.addTracks(host.app, R.array.Audio523647_track_files, R.array.Audio523647_track_titles,
+				R.array.Audio523647_track_descriptions, R.array.Audio523647_track_types).build();
 		audio.setCurrentIndex(2);
 		Audio523647_PlaylistManager.setLoadedPlaylist(audio);
 		start(new Intent(AM + "action.SAVE", null, host.app, Audio523647_PlaylistManager.class).putExtra(X + "FILENAME", "a.json"));
