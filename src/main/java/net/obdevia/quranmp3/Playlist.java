@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -449,7 +450,7 @@ public class Playlist {
 		private void parseFeed(byte[] feed, String feedTitle) throws XmlPullParserException, IOException {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-			parser.setInput(new java.io.ByteArrayInputStream(feed), null);
+			parser.setInput(new ByteArrayInputStream(feed), null);
 			String channelTitle = null;
 			AudioItem item = null;
 			boolean inImage = false;
