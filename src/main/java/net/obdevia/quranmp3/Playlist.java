@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -448,7 +449,8 @@ public class Playlist {
 		/** RSS 2.0 with the usual iTunes tags; names are read with their prefixes. */
 		private void parseFeed(byte[] feed, String feedTitle) throws XmlPullParserException, IOException {
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new java.io.ByteArrayInputStream(feed), null);
+			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+			parser.setInput(new ByteArrayInputStream(feed), null);
 			String channelTitle = null;
 			AudioItem item = null;
 			boolean inImage = false;
