@@ -2789,11 +2789,35 @@ public class Audio523647 extends AndromoActivity implements
 	}
 
 	/**
-	 * The new fields are shown from the top: onPrepareDialog(2) writes them into the dialog's
-	 * views when showDialog(2) follows, as in showTrackInfo.
+	 * Writes the fields into the info dialog's views once it has been made (onPrepareDialog(2)
+	 * does the same when it is shown), each field's heading, line and text shown only with a
+	 * value; the new info starts at the top.
 	 */
 	static void populateTrackInfoViews(Audio523647 owner) {
 		owner.trackInfoScrollY = 0;
+		View view = owner.trackInfoView;
+		if (view == null) {
+			return;
+		}
+		((TextView) view.findViewById(R.id.title_text)).setText(
+				owner.trackInfoTitle != null && owner.trackInfoTitle.length() > 0
+						? owner.trackInfoTitle : owner.getString(R.string.track_has_no_title));
+		String[] values = {owner.trackInfoArtist, owner.trackInfoAlbum, owner.trackInfoYear,
+				owner.trackInfoShoutcast, owner.trackInfoDescription};
+		int[][] ids = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+				{R.id.album_heading, R.id.album_line, R.id.album_text},
+				{R.id.year_heading, R.id.year_line, R.id.year_text},
+				{R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+				{R.id.description_heading, R.id.description_line, R.id.description_text}};
+		for (int i = 0; i < values.length; i++) {
+			boolean shown = values[i] != null && values[i].length() > 0;
+			for (int id : ids[i]) {
+				view.findViewById(id).setVisibility(shown ? View.VISIBLE : View.GONE);
+			}
+			if (shown) {
+				((TextView) view.findViewById(ids[i][2])).setText(values[i]);
+			}
+		}
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {

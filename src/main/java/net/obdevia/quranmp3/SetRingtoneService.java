@@ -1,11 +1,16 @@
 package net.obdevia.quranmp3;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -49,8 +54,7 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		Intent answer;
 		try {
-			File file = store(item, folder, type);
-			Uri uri = register(file, item.title, type);
+			Uri uri = save(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			answer = new Intent(RINGTONE_SET);
 			answer.putExtra(EXTRA_URI, uri.toString());
@@ -62,70 +66,97 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
 	}
 
-	/** Copies the track into the shared folder for its kind of sound. */
-	private File store(AudioItem item, String folder, int type) throws IOException {
+	/**
+	 * Copies the track into the shared folder for its kind of sound and adds it to the media store
+	 * as that kind (replacing an earlier copy); returns its media-store URI.
+	 */
+	private Uri save(AudioItem item, String folder, int type) throws IOException {
 		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 				: Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("cannot create " + dir);
-		}
-		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-		InputStream in;
-		HttpURLConnection connection = null;
-		if (item.isAsset()) {
-			in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
-		} else if (item.isLocal()) {
-			in = new FileInputStream(item.uri);
-		} else {
-			connection = (HttpURLConnection) new URL(item.uri).openConnection();
-			connection.setConnectTimeout(TIMEOUT_MS);
-			connection.setReadTimeout(TIMEOUT_MS);
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				connection.disconnect();
-				throw new IOException(item.uri + ": HTTP " + connection.getResponseCode());
-			}
-			in = connection.getInputStream();
-		}
-		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1;) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-			if (connection != null) {
-				connection.disconnect();
-			}
-		}
-		return file;
-	}
-
-	/** Adds the file to the media store as that kind of sound (replacing an earlier entry). */
-	private Uri register(File file, String title, int type) throws IOException {
-		String path = file.getAbsolutePath();
+		String name = Uri.parse(item.uri).getLastPathSegment();
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-				MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()));
+				MimeTypeMap.getFileExtensionFromUrl(Uri.encode(name)));
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, title);
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-		Uri uri = getContentResolver().insert(table, values);
+		ContentResolver resolver = getContentResolver();
+		InputStream in = open(item, folder);
+		try {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Scoped storage: the media store makes the file in the shared folder and the
+				// track is written through its URI.
+				Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+				deleteEarlier(resolver, table, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "
+						+ MediaStore.MediaColumns.RELATIVE_PATH + "=?", new String[] {name, directory + "/"});
+				Uri uri = insert(resolver, table, values);
+				copy(in, resolver.openOutputStream(uri));
+				return uri;
+			}
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				throw new IOException("cannot create " + dir);
+			}
+			String path = new File(dir, name).getAbsolutePath();
+			copy(in, new FileOutputStream(path));
+			values.put(MediaStore.MediaColumns.DATA, path);
+			Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+			deleteEarlier(resolver, table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+			return insert(resolver, table, values);
+		} finally {
+			in.close();
+		}
+	}
+
+	private InputStream open(AudioItem item, String folder) throws IOException {
+		if (item.isAsset()) {
+			return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+		}
+		if (item.isLocal()) {
+			return new FileInputStream(item.uri);
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+		connection.setConnectTimeout(TIMEOUT_MS);
+		connection.setReadTimeout(TIMEOUT_MS);
+		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			throw new IOException(item.uri + ": HTTP " + connection.getResponseCode());
+		}
+		return connection.getInputStream();
+	}
+
+	/** Removes the media-store entries of an earlier copy, one by one. */
+	private static void deleteEarlier(ContentResolver resolver, Uri table, String selection, String[] args) {
+		Cursor earlier = resolver.query(table, new String[] {BaseColumns._ID}, selection, args, null);
+		if (earlier != null) {
+			while (earlier.moveToNext()) {
+				resolver.delete(ContentUris.withAppendedId(table, earlier.getLong(0)), null, null);
+			}
+			earlier.close();
+		}
+	}
+
+	private static Uri insert(ContentResolver resolver, Uri table, ContentValues values) throws IOException {
+		Uri uri = resolver.insert(table, values);
 		if (uri == null) {
-			throw new IOException("the media store did not take " + path);
+			throw new IOException("the media store did not take " + values.get(MediaStore.MediaColumns.TITLE));
 		}
 		return uri;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1;) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			out.close();
+		}
 	}
 }
