@@ -414,7 +414,7 @@ public class Podcast37094 extends AndromoActivity implements
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String album = trackItem.album;
 				String artist = trackItem.artist;
-				String year = trackItem.date;
+				String year = trackItem.pubDate;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -582,7 +582,7 @@ public class Podcast37094 extends AndromoActivity implements
 						title = stats.getSongTitle().length() > 0 ? item.title
 								+ newline + newline + stats.getSongTitle()
 								: item.title;
-						shoutcastInfo = getString(stats.streamStatus != 0 ? R.string.metadata_status_online
+						shoutcastInfo = getString(stats.serverStatus != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ newline
 								+ getString(
@@ -693,7 +693,7 @@ public class Podcast37094 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getMatchMode();
+				Playlist.validate();
 				// If the service holds a list other than this screen's and other than the new one,
 				// this returns and the service keeps its list.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -710,7 +710,7 @@ public class Podcast37094 extends AndromoActivity implements
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								currentIndex = newPlaylist
 										.indexOfUri(currentItem.uri);
@@ -761,7 +761,7 @@ public class Podcast37094 extends AndromoActivity implements
 					trackIndex);
 			if (cacheService != null) {
 				int savedPosition = cacheService
-						.getSavedPosition(trackItem.uri);
+						.getProgress(trackItem.uri);
 				// A saved position of 0 or more resumes there. A negative value starts from the
 				// beginning.
 				if (savedPosition >= 0) {
@@ -794,7 +794,7 @@ public class Podcast37094 extends AndromoActivity implements
 					trackItem = null;
 				}
 				if (trackItem != null) {
-					if (trackItem.type.isLiveStream()) {
+					if (trackItem.trackType.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -876,12 +876,12 @@ public class Podcast37094 extends AndromoActivity implements
 				"net.example.quranmp3.Podcast37094.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Podcast37094_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Podcast37094/podcast_playlist_2";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Podcast37094/podcast_playlist_2";
 		builder.expansionMode = Playlist.ExpansionMode.MANUAL;
-		builder.playbackOrder = getPlaybackOrder();
+		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "net.obdevia.quranmp3.Podcast37094_Episode";
+		builder.className = "net.obdevia.quranmp3.Podcast37094_Episode";
 		Podcast37094_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra(
 				"net.example.quranmp3.PlaylistManager.extra.FILES_RES_ID",
@@ -1123,7 +1123,7 @@ public class Podcast37094 extends AndromoActivity implements
 	 * is handed over before the screen opens through the interstitial helper.
 	 */
 	@Override
-	public void openEpisodeDetail(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1141,7 +1141,7 @@ public class Podcast37094 extends AndromoActivity implements
 	 * offered.
 	 */
 	@Override
-	public void populateEpisodeContextMenu(ContextMenu menu, int groupPosition) {
+	public void populateContextMenu(ContextMenu menu, int groupPosition) {
 		if (playlist != null && playlist.isValidIndex(groupPosition)) {
 			final AudioItem trackItem = playlist.getItem(groupPosition);
 			if (trackItem != null) {
@@ -1152,8 +1152,8 @@ public class Podcast37094 extends AndromoActivity implements
 			if (cacheService != null) {
 				// Remote tracks that are not yet downloaded get download and stream choices. Local
 				// or downloaded tracks take the else branch with plain play controls.
-				if (trackItem != null && trackItem.isRemote()
-						&& !trackItem.isLocalFile()
+				if (trackItem != null && trackItem.isDownloadable()
+						&& !trackItem.isLocal()
 						&& !cacheService.isDownloaded(trackItem.uri)) {
 					if (downloadEnabled) {
 						String trackId = trackItem.uri;
@@ -1391,7 +1391,7 @@ public class Podcast37094 extends AndromoActivity implements
 						return;
 					}
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceType.MANUAL);
+						playlist.next(Playlist.AdvanceSource.MANUAL);
 						RecyclerView.Adapter adapter = episodeList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1518,8 +1518,8 @@ public class Podcast37094 extends AndromoActivity implements
 			case (CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY):
 				if (playlist != null) {
 					AudioItem playItem = playlist.getItem(trackIndex);
-					if (playItem != null && playItem.isRemote()
-							&& !playItem.type.isLiveStream()) {
+					if (playItem != null && playItem.isDownloadable()
+							&& !playItem.trackType.isLiveStream()) {
 						int requestCode = IdGenerator.nextId();
 						final PendingIntent pendingIntent = Podcast37094
 								.createPlayPendingIntent(this, playlist,
@@ -1563,8 +1563,8 @@ public class Podcast37094 extends AndromoActivity implements
 				if (playlist != null) {
 					final AudioItem downloadItem = playlist
 							.getItem(trackIndex);
-					if (downloadItem != null && downloadItem.isRemote()
-							&& !downloadItem.type.isLiveStream()) {
+					if (downloadItem != null && downloadItem.isDownloadable()
+							&& !downloadItem.trackType.isLiveStream()) {
 						if (cacheService == null) {
 							Intent cacheIntent = new Intent(
 									"net.example.quranmp3.AudioCache.action.DOWNLOAD",
@@ -1696,7 +1696,7 @@ public class Podcast37094 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		episodeList.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = LabelResolver.getDefaultLabelId(this);
+			accentColor = LabelResolver.resolveThemeId(this);
 		}
 		boolean isTrackInfoPending = false;
 		// Restored state is read before the intent, so the track info flags below can affect how
@@ -1757,17 +1757,17 @@ public class Podcast37094 extends AndromoActivity implements
 			} else {
 				// Name, order, repeat mode and detail activity must match those used by
 				// requestPlaylistExpand.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Podcast37094/podcast_playlist_2";
-				Playlist.Builder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Podcast37094/podcast_playlist_2";
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 						R.array.Podcast37094_track_files,
 						R.array.Podcast37094_track_titles,
 						R.array.Podcast37094_track_descriptions,
 						R.array.Podcast37094_track_types);
 				trackBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
-				trackBuilder.playbackOrder = getPlaybackOrder();
+				trackBuilder.shuffleMode = getPlaybackOrder();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivityClassName = "net.obdevia.quranmp3.Podcast37094_Episode";
+				trackBuilder.className = "net.obdevia.quranmp3.Podcast37094_Episode";
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2195,7 +2195,7 @@ public class Podcast37094 extends AndromoActivity implements
 		case DIALOG_GET_TRACK_INFO_ID:
 			final AudioItem pendingItem = trackInfoItem;
 			if (pendingItem != null) {
-				if (pendingItem.type.isLiveStream()) {
+				if (pendingItem.trackType.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml is not fetched and shows empty
 					// stats instead.
 					if (hasNewBadHtml(pendingItem.uri)) {
@@ -2861,7 +2861,7 @@ public class Podcast37094 extends AndromoActivity implements
 							// for remote tracks that are not live streams.
 							if (resumeQueuedDownloads
 									&& cacheStatus == CacheItem.CacheStatus.QUEUED) {
-								if (item.isRemote() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 									cacheService.download(item.uri, false);
 								}
 							} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING

@@ -2016,7 +2016,7 @@ public class Podcast37094_Episode
 
 		getActivityTitleForAnalytics ();
 		new StringBuilder ("Podcast (")
-												.append (LabelResolver.resolve (this,
+												.append (LabelResolver.getLabel (this,
 																											parentIndex))
 												.append (")");
 	}
