@@ -60,6 +60,18 @@ public final class AppHost {
 		return (T) controller.get();
 	}
 
+	/**
+	 * Answers bindService intents with these actions with the service's own binder; the plain
+	 * answer serves only the last bound service served, so screens that bind two need this.
+	 */
+	public void bindActions(Class<? extends Service> cls, String... actions) {
+		IBinder binder = serve(cls).onBind(new Intent(app, cls));
+		for (String action : actions) {
+			shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls),
+					new ComponentName(app, cls), binder);
+		}
+	}
+
 	/** Destroys a service instance, so that the next start or bind creates a new one. */
 	public void stop(Class<? extends Service> cls) {
 		ServiceController<? extends Service> controller = services.remove(cls);
