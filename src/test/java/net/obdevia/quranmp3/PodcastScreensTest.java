@@ -55,7 +55,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreensTest {
 
-	private static final String X = "net.example.quranmp3.";
 	private AppHost host;
 	/** The screens a test started, closed after it so that their receivers hear no later test. */
 	private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -68,9 +67,7 @@ public class PodcastScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		Podcast37094_PlaylistManager.setCurrentPlaylist(null);
-		host = new AppHost();
-		host.bindActions(AudioService.class, X + "audio.action.START", X + "audio.action.PLAY");
-		host.bindActions(AudioCacheService.class, X + "AudioCache.action.START");
+		host = new AppHost(AudioService.class, AudioCacheService.class);
 		server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
