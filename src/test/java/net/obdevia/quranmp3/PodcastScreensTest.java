@@ -207,6 +207,8 @@ public class PodcastScreensTest {
 		assertEquals("2 of 3", text(episode, R.id.track_text));
 		assertTrue(text(episode, R.id.date_text).startsWith("Mar 9"));
 		assertEquals("The surah of sincerity.", text(episode, R.id.description_text));
+		// The feed's length, in seconds
+		assertEquals("0:01", text(episode, R.id.time_total));
 	}
 
 	@Test
