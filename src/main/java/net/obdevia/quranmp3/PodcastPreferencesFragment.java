@@ -6,7 +6,6 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the preferences and keeps each list preference's summary matched to its chosen entry while
@@ -18,7 +17,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 
     /**
-     * This must run after super.onCreate and throws while a is still null.
+     * This must run after super.onCreate and throws while the preference manager is still null.
      */
     @Override
     public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -27,33 +26,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
                     "This should be called after super.onCreate.");
         }
 
-        PreferenceScreen p = getPreferenceManager().inflateFromResource(getContext(), R.xml.podcast_preferences, getPreferenceScreen());
-        PreferenceManager manager = getPreferenceManager();
-
-        boolean result = false;
-        // If the inflated screen is the same object as the current one, nothing is replaced and no
-        // message is posted.
-        if (p != manager.getPreferenceScreen()) {
-            if (manager.getPreferenceScreen() != null) {
-                manager.getPreferenceScreen().onDetached();
-            }
-            setPreferenceScreen(p);
-            result = true;
-        }
-
-        final PreferenceScreen prefScreen = result ? p : null;
-
-        if (prefScreen != null) {
-            // Mended: setPreferenceScreen above marks the screen present and posts the one bind
-            // message itself (the library keeps those fields private):
-            // b = true;
-            // if (c) {
-                // The check for an already queued message 1 means repeated calls post at most one.
-                // if (!e.hasMessages(1)) {
-                    // e.obtainMessage(1).sendToTarget();
-                // }
-            // }
-        }
+        // setPreferenceScreen replaces the current screen only when the inflated one differs.
+        setPreferenceScreen(getPreferenceManager().inflateFromResource(getContext(),
+                R.xml.podcast_preferences, getPreferenceScreen()));
 
         // This uses the same key that PodcastPreferences.getDefaultPlayMode reads. onResume
         // dereferences it, so it must be set before then.
