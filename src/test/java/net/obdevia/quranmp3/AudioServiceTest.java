@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 /** The player as the screens drive it: intents in, local broadcasts out. */
@@ -115,18 +114,19 @@ public class AudioServiceTest {
 		assertTrue(events.isEmpty());
 		assertTrue(player.isPlaying());
 
-		// Shuffled with repeat all: NEXT visits every other track once, then comes back
+		// Shuffled (to 0, 2, 1, not the list order) with repeat all: NEXT follows it and comes back,
+		// PREVIOUS from the first goes to the last
 		player.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
 		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		playlist.shuffle();
-		HashSet<Integer> visited = new HashSet<>();
-		for (int i = 0; i < 2; i++) {
+		do {
+			playlist.shuffle();
+		} while (playlist.hasSameOrder(new Playlist(null, Arrays.asList(new AudioItem[3]))));
+		for (int track : new int[] {2, 1, 0}) {
 			send("NEXT", -1);
-			visited.add(player.currentIndex);
+			assertEquals(track, player.currentIndex);
 		}
-		assertEquals(new HashSet<>(Arrays.asList(1, 2)), visited);
-		send("NEXT", -1);
-		assertEquals(0, player.currentIndex);
+		send("PREVIOUS", -1);
+		assertEquals(1, player.currentIndex);
 
 		send("STOP", -1);
 		assertTrue(player.isStopped());
