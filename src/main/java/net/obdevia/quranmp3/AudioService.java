@@ -128,8 +128,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				// A screen took over meanwhile
 				setState(PlaybackState.Stopped);
 			}
-		} else if (playlist != null && newPlaylist.id.equals(playlist.id)) {
-			// The new copy keeps pointing at the track in the player
+		} else if (playlist != null && newPlaylist.id.equals(playlist.id) && newPlaylist.size() > 0) {
+			// The new copy keeps pointing at the track in the player. A copy without tracks (what
+			// the managers hand onPlaylistExpanded: the list before its tracks were fetched) is
+			// not taken, or the player would lose its list (mended: it stopped after the track)
 			if (currentItem != null) {
 				int index = newPlaylist.indexOfUri(currentItem.uri);
 				if (index != -1) {

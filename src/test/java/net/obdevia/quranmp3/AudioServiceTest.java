@@ -168,6 +168,16 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void theListBeforeAnExpandLeavesThePlayersListAsItIs() {
+		give(Playlist.RepeatMode.OFF);
+		send("PLAY", 0);
+		// What the managers hand the hook: the screen's list, its tracks not yet fetched
+		AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder("Audio523647/test", "Test").build());
+		playFor(AppHost.DURATION_MS);
+		assertEquals(1, player.currentIndex);
+	}
+
+	@Test
 	public void aFailingDataSourceBroadcastsError() {
 		give(Playlist.RepeatMode.OFF);
 		host.failMedia("http://localhost/2.mp3");
