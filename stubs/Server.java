@@ -10,8 +10,8 @@ import java.nio.file.Files;
 /**
  * The stub server that stands in for the app's remote content: it serves the files under
  * stubs/www on localhost:8089 (the port may be given as the first argument). A path that ends
- * with "/" serves that folder's index.html or index.mp3 (the live stream is live/index.mp3; its
- * status page is /7.html). Run from the project root: java stubs/Server.java
+ * with "/" serves that folder's index.mp3 (the live stream is live/index.mp3; its status page
+ * is /7.html). Run from the project root: java stubs/Server.java
  */
 public class Server {
 	public static void main(String[] args) throws IOException {
@@ -27,8 +27,7 @@ public class Server {
 		String path = exchange.getRequestURI().getPath();
 		File file = new File(root, path).getCanonicalFile();
 		if (path.endsWith("/")) {
-			File html = new File(file, "index.html");
-			file = html.isFile() ? html : new File(file, "index.mp3");
+			file = new File(file, "index.mp3");
 		}
 		if (!file.getPath().startsWith(root.getPath()) || !file.isFile()) {
 			exchange.sendResponseHeaders(404, -1);
@@ -40,13 +39,9 @@ public class Server {
 				: name.endsWith(".xml") ? "application/rss+xml" : "application/octet-stream";
 		byte[] body = Files.readAllBytes(file.toPath());
 		exchange.getResponseHeaders().set("Content-Type", type);
-		if ("HEAD".equals(exchange.getRequestMethod())) {
-			exchange.sendResponseHeaders(200, -1);
-		} else {
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
 		}
 		exchange.close();
 	}

@@ -28,8 +28,7 @@ import java.net.URL;
  * Makes a track the default ringtone, notification or alarm sound: it stores the track (an asset
  * from the playlist's folder, a local file or a remote file) as an audio file in the shared
  * Ringtones, Notifications or Alarms folder, adds it to the media store with that kind and sets it
- * through RingtoneManager. Answers with the local broadcast RINGTONE_SET (extra URI) or ERROR
- * (extra ERROR_MESSAGE).
+ * through RingtoneManager. Answers with the local broadcast RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 	static final String PREFIX = "net.example.quranmp3.SetRingtoneService.";
@@ -39,8 +38,6 @@ public class SetRingtoneService extends IntentService {
 	static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
 	static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
 	static final String ERROR = PREFIX + "ERROR";
-	static final String EXTRA_URI = PREFIX + "URI";
-	static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
 	private static final int TIMEOUT_MS = 15000;
 
 	public SetRingtoneService() {
@@ -57,10 +54,8 @@ public class SetRingtoneService extends IntentService {
 			Uri uri = save(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			answer = new Intent(RINGTONE_SET);
-			answer.putExtra(EXTRA_URI, uri.toString());
 		} catch (IOException | RuntimeException e) {
 			answer = new Intent(ERROR);
-			answer.putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));
 		}
 		answer.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
