@@ -1353,7 +1353,8 @@ public class Podcast37094_Episode
 				// A cached file is played from the cache. Otherwise the item is streamed when the
 				// play mode is STREAM, or downloaded with download(uri, true) when the cache
 				// allows a new download for it.
-				if (audioCache.isCached (uri))
+				// Mended: isCached is true for any entry (a saved position too), so only a downloaded file plays from here.
+				if (audioCache.isDownloaded (uri))
 				{
 					// Play from the downloaded file
 					Intent intent = new Intent ("net.example.quranmp3.audio.action.PLAY",

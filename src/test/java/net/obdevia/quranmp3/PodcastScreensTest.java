@@ -292,6 +292,9 @@ public class PodcastScreensTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Podcast37094_Episode episode = openEpisode(list, 2);
 		AudioService player = host.serve(AudioService.class);
+		// A seek drag saves a position (a cache entry) first; Play still downloads
+		SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 0, true);
 		episode.findViewById(R.id.play).performClick();
 		ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
 		host.await(() -> progress.getVisibility() == View.VISIBLE);
