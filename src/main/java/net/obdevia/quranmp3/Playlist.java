@@ -406,7 +406,8 @@ public class Playlist {
 			byte[] feed;
 			try {
 				feed = download(feedUrl);
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
+				// cancel()'s disconnect() can make the JDK's client throw an unchecked exception
 				if (!cancelled) {
 					e.printStackTrace();
 				}
