@@ -60,8 +60,10 @@ public class AspectRatioImageView extends ImageView {
 			// ratio differs from 1.0.
 			if (widthRatio != 1.0 || heightRatio != 1.0) {
 				// limit the size to a share of the given ancestor's size
-				View parent = (View) getParent();
-				while (parent != null) {
+				// The walk ends at the hierarchy's root, whose parent is not a View.
+				ViewParent next = getParent();
+				while (next instanceof View) {
+					View parent = (View) next;
 					if (parent.getId() == parentId) {
             ViewGroup.LayoutParams lp = parent.getLayoutParams();
             if(lp != null) {
@@ -93,7 +95,7 @@ public class AspectRatioImageView extends ImageView {
 						// Only the nearest ancestor with the id is used.
 						break;
 					}
-					parent = (View) parent.getParent();
+					next = parent.getParent();
 				}
 			}
 		}
@@ -111,6 +113,11 @@ public class AspectRatioImageView extends ImageView {
 					// fit the drawable into the available area, keeping its aspect ratio
 					double scaleX = Math.abs(preferredWidth / intrinsicW);
 					double scaleY = Math.abs(preferredHeight / intrinsicH);
+					// An unspecified side gives no bound, so the other side's scale is used (both: 1).
+					if (existingHeightMode == MeasureSpec.UNSPECIFIED)
+						scaleY = existingWidthMode == MeasureSpec.UNSPECIFIED ? 1 : scaleX;
+					if (existingWidthMode == MeasureSpec.UNSPECIFIED)
+						scaleX = scaleY;
 					
 					// The smaller scale makes the image fit both ways, e.g. a 400x300 area and a
 					// 200x100 drawable give scales 2 and 3, so 2, which means 400x200 plus

@@ -332,6 +332,11 @@ public class Audio523647 extends AndromoActivity implements
 						R.array.Audio523647_track_files);
 				needRefreshAction = playlistExpandable;
 			}
+			// Until then the list the manager already holds is shown.
+			playlist = Audio523647_PlaylistManager.getLoadedPlaylist();
+			if (playlist != null) {
+				refreshPlaylistView();
+			}
 			if (Audio523647_PlaylistManager.isExpanding(this)) {
 				startRefreshSpin();
 			}
@@ -543,8 +548,8 @@ public class Audio523647 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		// Unbind from player service
-		if (serviceBound) {
+		// Unbind from player service, also while the bind waits for its connection
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -90,7 +90,10 @@ public class Audio523647_PlaylistManager extends IntentService {
 				
 				this.playlistStore.read(this, filename);
 				if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
-					// cancelled or failed: nothing to return
+					// cancelled or failed: nothing to return; a failed read is a loading error
+					if (!this.playlistStore.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - this.playlistStore.savedTimeMillis;
 					
@@ -340,8 +343,7 @@ public class Audio523647_PlaylistManager extends IntentService {
 					Intent local = new Intent();
 					local.setAction(PLAYLIST_NOT_LOADED);
 					local.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING; a store that reports
-					// failure leaves it at LOADING.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					local.putExtra(STATUS, status.name());
 					local.putExtra(FILENAME, filename);
 					broadcastManager.sendBroadcast(local);
@@ -397,7 +399,7 @@ public class Audio523647_PlaylistManager extends IntentService {
 					} else if (p2 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(p2);
 						
 						if (p2 != null) {
   						//	only broadcast if the playlist was successfully changed
@@ -417,7 +419,7 @@ public class Audio523647_PlaylistManager extends IntentService {
   						//	NB Audio523647_PlaylistManager.setStatus is called in here...
   						savePlaylist(p2, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements AdLoader {
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            // Mended: with merge the entries gathered so far stay in the placeholder, so the load merges them (a fresh map lost them).
+            // With merge the entries gathered so far stay in the placeholder, so the load merges them.
             this.cache = merge && this.cache != null ? this.cache : new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             this.cache.statusListener = statusCallback;
             putCache(filename, this.cache);
@@ -490,7 +490,6 @@ public class AudioCacheService extends Service implements AdLoader {
             // Already queued or downloading.
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cache == null || url == null || url.length() <= 0) {
             return false;
@@ -529,12 +528,14 @@ public class AudioCacheService extends Service implements AdLoader {
         if (autoplayIntent != null) {
             downloaderIntent.putExtra("net.example.quranmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        downloaderIntent.putExtra("net.example.quranmp3.extra.OVERWRITE", false);
+        downloaderIntent.putExtra("net.example.quranmp3.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptable = new ArrayList<>();
         // We do not accept html.
         unacceptable.add("text/html");
         downloaderIntent.putStringArrayListExtra("net.example.quranmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+        // Counted as an active download only once one is really started.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(downloaderIntent);
         // Marked pending only after the downloader has been started.
         addPending(url);
@@ -1108,7 +1109,7 @@ public class AudioCacheService extends Service implements AdLoader {
      * file that is already missing resets the entry without a broadcast.
      */
     public final boolean deleteCache(final String uri) {
-        if (cache == null || uri == null || uri.length() <= 0 || !NetworkChecker.isAvailable()) {
+        if (cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
         if (!cache.hasFile(uri)) {

@@ -129,9 +129,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				setState(PlaybackState.Stopped);
 			}
 		} else if (playlist != null && newPlaylist.id.equals(playlist.id) && newPlaylist.size() > 0) {
-			// The new copy keeps pointing at the track in the player. A copy without tracks (what
-			// the managers hand onPlaylistExpanded: the list before its tracks were fetched) is
-			// not taken, or the player would lose its list (mended: it stopped after the track)
+			// The new copy keeps pointing at the track in the player. A copy without tracks is
+			// not taken, or the player would lose its list
 			if (currentItem != null) {
 				int index = newPlaylist.indexOfUri(currentItem.uri);
 				if (index != -1) {

@@ -147,8 +147,8 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancellation, failure, expiry, a missing file or an I/O error. Only expiry,
-     * a missing file and I/O errors set a status here.
+     * Returns null on cancellation, failure, expiry, a missing file or an I/O error. All but a
+     * cancellation set a status here (a failure is ERROR_LOADING).
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs)
     {
@@ -163,7 +163,11 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
                 long previouslySaved = System.currentTimeMillis();
                 loader.read(this, fileName);
                 if (loader.isCancelled() || loader.isFailed())
+                {
+                    if (!loader.isCancelled())
+                        setStatus(ERROR_LOADING);
                     return null;
+                }
                 long age = previouslySaved - loader.savedTimeMillis;
                 // A negative age means the saved time is later than now, and that is treated as
                 // stale too. A maxAgeMilliSecs of 0 or less skips this check entirely.
@@ -400,9 +404,9 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
                     else if (playlist != null)
                     {
                         setStatus(EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // static field is replaced just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist. The static field is
+                        // replaced just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent broadcast = new Intent();
@@ -417,7 +421,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
                         if (saveAfterExpanding)
                             savePlaylist(playlist, fileName);
                     }
-                    else
+                    else if (status != CANCELLED_EXPANDING)
                     {
                         setStatus(ERROR_EXPANDING);
                         broadcastError(null, playlistID);

@@ -30,7 +30,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
     {
         super.onAttachedToWindow(view);
         recyclerViewReference = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(baseSpanCount));
+        super.setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override
@@ -44,8 +44,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
     public void setSpanCount(int spanCount)
     {
         super.setSpanCount(spanCount);
-        // Computed counts also pass through here, so each result becomes the base for the next
-        // computation.
+        // Computed counts bypass this, so they never become the base for the next computation.
         baseSpanCount = spanCount;
     }
 
@@ -117,8 +116,11 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             android.support.v7.widget.GridLayoutManager layoutManager = (android.support.v7.widget.GridLayoutManager)
                     recyclerView.getLayoutManager();
-            // The new count goes to whichever GridLayoutManager the view holds at this point.
-            layoutManager.setSpanCount(computeSpanCount(baseSpanCount));
+            // The new count goes to whichever GridLayoutManager the view holds at this point; this
+            // manager keeps its base.
+            int base = baseSpanCount;
+            layoutManager.setSpanCount(computeSpanCount(base));
+            baseSpanCount = base;
         }
     }
 }

@@ -616,7 +616,11 @@ public class Podcast37094 extends AndromoActivity implements
 					showingTrackInfo = true;
 					Podcast37094.this
 							.showDialog(DIALOG_TRACK_INFO_ID);
-					hasNewBadHtml(item.uri);
+					// A live stream whose statistics could not be fetched is not fetched again.
+					if (hasNewBadHtml(item.uri) && stats == ListenerStats.empty()
+							&& item.trackType.isLiveStream()) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1413,7 +1417,8 @@ public class Podcast37094 extends AndromoActivity implements
 					return;
 				}
 				if (id == R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
+							: Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1779,6 +1784,11 @@ public class Podcast37094 extends AndromoActivity implements
 						R.array.Podcast37094_track_types,
 						R.array.Podcast37094_track_files);
 				refreshActionPending = playlistExpandable;
+			}
+			// The list the manager already holds is shown until its result arrives.
+			playlist = Podcast37094_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshPlaylistView();
 			}
 			// Restores the spinner if an expand started before recreation is still running.
 			if (Podcast37094_PlaylistManager.isExpanding(this)) {
@@ -2506,7 +2516,8 @@ public class Podcast37094 extends AndromoActivity implements
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (audioBound) {
+		// A bind still waiting for its connection, or one whose service disconnected, is let go too.
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -2517,7 +2528,7 @@ public class Podcast37094 extends AndromoActivity implements
 			adapter.setCacheSource(null);
 		}
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheStartRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheStartRequested = false;
@@ -2813,7 +2824,10 @@ public class Podcast37094 extends AndromoActivity implements
 		 */
 		@Override
 		protected Object doInBackground(Object[] params) {
+			// The main thread may replace or null these fields meanwhile, so the pass keeps its own.
 			Playlist currentPlaylist = playlist;
+			AudioCacheService cacheService = Podcast37094.this.cacheService;
+			AudioService audioService = Podcast37094.this.audioService;
 			boolean refreshNeeded = false;
 			if (currentPlaylist != null && cacheService != null) {
 				boolean cachingAllowed = NetworkChecker.isStorageReady();
@@ -2822,13 +2836,13 @@ public class Podcast37094 extends AndromoActivity implements
 				if (audioService != null) {
 					// When the service holds another list, AudioItem.empty() is used so that no
 					// item of this list counts as current.
-					boolean isTrackContext = playlist
+					boolean isTrackContext = currentPlaylist
 							.isSameList(audioService.getPlaylist());
 					AudioItem trackContext = isTrackContext ? audioService
 							.getCurrentItem() : AudioItem.empty();
-					int count = playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = playlist.getItem(i);
+						final AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2897,9 +2911,9 @@ public class Podcast37094 extends AndromoActivity implements
 					}
 				} else {
 					// Without an audio service only the file checks run. No play state is changed.
-					int count = playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = playlist.getItem(i);
+						final AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}

@@ -1077,11 +1077,11 @@ public class Podcast37094_Episode
 			String fileName = getCurrentFile ();
 			AudioItem audioItem = playlist.getItem (trackIndex);
 			boolean showIfDownloadSupported = audioItem != null &&
-					audioItem.isDownloadable () &&
-					!audioCache.isCached (fileName);
+					audioItem.isDownloadable ();
 
 			if (downloadItem != null)
 				downloadItem.setVisible (showIfDownloadSupported &&
+																 !audioCache.isCached (fileName) &&
 																 canDownload (fileName));
 
 			if (cancelDownloadItem != null)
@@ -1233,6 +1233,8 @@ public class Podcast37094_Episode
 		{
 			// Register for AudioCacheService broadcasts
 			IntentFilter filter = new IntentFilter ("net.example.quranmp3.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction ("net.example.quranmp3.AudioCache.broadcast.LOADED");
+			filter.addAction ("net.example.quranmp3.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction ("net.example.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction ("net.example.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction ("net.example.quranmp3.AudioCache.broadcast.DELETED");
@@ -1257,7 +1259,8 @@ public class Podcast37094_Episode
 		AudioCacheService.requestSave (this,
 																	 audioCache);
 
-		if (audioBound)
+		// A bind still waiting for its connection, or ignored for a null service, is let go too.
+		if (audioBound || audioBindRequested)
 		{
 			unbindService (audioConnection);
 			audioBound = false;
@@ -1265,7 +1268,7 @@ public class Podcast37094_Episode
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService (cacheConnection);
 			cacheBound = false;
@@ -1353,7 +1356,7 @@ public class Podcast37094_Episode
 				// A cached file is played from the cache. Otherwise the item is streamed when the
 				// play mode is STREAM, or downloaded with download(uri, true) when the cache
 				// allows a new download for it.
-				// Mended: isCached is true for any entry (a saved position too), so only a downloaded file plays from here.
+				// isCached is true for any entry (a saved position too), so only a downloaded file plays from here.
 				if (audioCache.isDownloaded (uri))
 				{
 					// Play from the downloaded file
@@ -1815,13 +1818,13 @@ public class Podcast37094_Episode
 			String fileName = getCurrentFile ();
 			AudioItem audioItem = playlist.getItem (trackIndex);
 			boolean showIfDownloadSupported = audioItem != null &&
-					audioItem.isDownloadable () &&
-					!audioCache.isCached (fileName);
+					audioItem.isDownloadable ();
 
 			if (downloadItem != null)
 			{
 				boolean wasVisible = downloadItem.isVisible ();
 				boolean visible = (showIfDownloadSupported &&
+						!audioCache.isCached (fileName) &&
 						canDownload (fileName));
 				if (wasVisible != visible)
 				{
@@ -2003,7 +2006,7 @@ public class Podcast37094_Episode
 
 		if (audioItem.durationSeconds > 0)
 		{
-			// Mended: the formatter takes milliseconds, the item holds seconds.
+			// The formatter takes milliseconds, the item holds seconds.
 			setTotalTime (TimeFormatter.formatTime (audioItem.durationSeconds * 1000));
 			if (getSeekBar () != null)
 				seekBar.setMax (audioItem.durationSeconds * 1000);
@@ -2268,7 +2271,7 @@ public class Podcast37094_Episode
 				int trackIndex = intent.getIntExtra ("net.example.quranmp3.extra.TRACK_INDEX",
 																						 -1);
 
-				if (trackIndex != Podcast37094_Episode.this.trackIndex)
+				if (trackIndex != Podcast37094_Episode.this.trackIndex && isPlaylistPlaying ())
 					loadTrack (trackIndex);
 			} else if ("net.example.quranmp3.broadcast.ERROR".equals (action))
 			{
@@ -2414,10 +2417,10 @@ public class Podcast37094_Episode
 					showCacheStatus (CacheItem.CacheStatus.DOWNLOADED);
 					if (audioCache != null && playlist != null)
 					{
-						// -1 marks "no service bound". In that case only the status is saved, and
-						// the stored position is kept.
+						// -1 marks "the service is not on this track". In that case only the status
+						// is saved, and the stored position is kept.
 						int currentPosition = -1;
-						if (audioService != null)
+						if (isPlayingThisTrack ())
 							currentPosition = audioService.getPosition ();
 
 						if (currentPosition != -1)

@@ -120,9 +120,10 @@ public class Podcast37094_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistStore.read(this, filename);
-				// A cancelled or failed read sets no status here, so the status stays LOADING and
-				// null is returned.
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				// A cancelled read sets no status here, a failed one ERROR_LOADING; null is returned.
+				if (!playlistStore.isCancelled() && playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!playlistStore.isCancelled()) {
 					long age = now - playlistStore.savedTimeMillis;
 					// A negative age, meaning the saved time is later than now, counts as stale
 					// unless maxAgeMillis <= 0. For example, with a limit of 86400000 and a copy
@@ -382,7 +383,7 @@ public class Podcast37094_PlaylistManager extends IntentService {
 					} else {
 						if (details != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(details);
 							if (details != null) {
 								Intent resultIntent = new Intent();
 
@@ -399,7 +400,7 @@ public class Podcast37094_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(details, filename);
 							}
-						} else {
+						} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

@@ -3,6 +3,7 @@ package net.obdevia.quranmp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -151,7 +154,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void downloadGoesQueuedDownloadingDownloadedThenAnswersAlreadyInCache() {
+	public void downloadGoesQueuedDownloadingDownloadedThenAnswersAlreadyInCache() throws IOException {
 		String url = base + "track.mp3";
 		assertTrue(cache.download(url, false));
 		awaitEvent("DOWNLOADED " + url);
@@ -166,6 +169,14 @@ public class AudioCacheServiceTest {
 		request("DOWNLOAD", url);
 		awaitEvent("ALREADY_IN_CACHE " + url);
 		assertEquals(CacheItem.CacheStatus.READY, cache.getStatus(url));
+		// Nothing was downloaded, so the service is no longer in the foreground
+		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		// With overwrite the file is fetched again
+		assertTrue(file.delete() && file.createNewFile());
+		assertTrue(cache.startDownload(url, true, false, null));
+		host.await(() -> Collections.frequency(events, "DOWNLOADED " + url) == 2);
+		assertEquals(SIZE, file.length());
 	}
 
 	@Test
@@ -210,6 +221,9 @@ public class AudioCacheServiceTest {
 		awaitEvent("DOWNLOADED " + url);
 		File file = new File(cache.getFilePath(url));
 
+		// A file is deleted offline too
+		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		request("DELETE", url);
 		awaitEvent("DELETED " + url);
 		assertFalse(file.exists());

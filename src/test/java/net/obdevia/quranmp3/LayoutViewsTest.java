@@ -37,22 +37,33 @@ public class LayoutViewsTest {
 		LinearLayout middle = new LinearLayout(activity);
 		ancestor.addView(middle);
 
-		AspectRatioImageView heightOnly = image(middle, "height");
+		AspectRatioImageView heightOnly = image(middle, "height", "@android:id/content");
 		heightOnly.measure(exactly(400), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
 		assertEquals(200, heightOnly.getMeasuredHeight());
 
 		// Both sides: the area is capped at the ancestor's 400 wide and half of its 300 high.
-		AspectRatioImageView both = image(middle, "height|width");
+		AspectRatioImageView both = image(middle, "height|width", "@android:id/content");
 		both.measure(exactly(600), exactly(1000));
 		assertEquals(300, both.getMeasuredWidth());
 		assertEquals(150, both.getMeasuredHeight());
 	}
 
-	private AspectRatioImageView image(ViewGroup parent, String adjust) {
+	@Test
+	public void aspectRatioImageInAWindowWithoutItsAncestorFitsAFreeHeightToTheWidth() {
+		LinearLayout content = new LinearLayout(activity);
+		activity.setContentView(content);
+		// No ancestor has the id: the search ends at the window's root
+		AspectRatioImageView both = image(content, "height|width", "@android:id/list");
+		both.measure(exactly(400), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(400, both.getMeasuredWidth());
+		assertEquals(200, both.getMeasuredHeight());
+	}
+
+	private AspectRatioImageView image(ViewGroup parent, String adjust, String ancestor) {
 		AttributeSet attrs = Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.aspectAdjust, adjust)
 				.addAttribute(R.attr.aspectHeightRatio, "0.5")
-				.addAttribute(R.attr.aspectParent, "@android:id/content")
+				.addAttribute(R.attr.aspectParent, ancestor)
 				.build();
 		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
 		ShapeDrawable drawable = new ShapeDrawable();
@@ -98,6 +109,12 @@ public class LayoutViewsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(320, ThemeUtils.getScreenWidth(activity));
+		assertEquals(3, manager.getSpanCount());
+
+		// Attached again (as when a screen comes back), the count is worked out from the same base
+		frame.removeView(recycler);
+		frame.addView(recycler, new FrameLayout.LayoutParams(1000, 500));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, manager.getSpanCount());
 	}
 }

@@ -170,6 +170,37 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void loadOfAFileThatIsNoPlaylistIsAnErrorOnEachPrefix() throws IOException {
+		try (OutputStream out = host.app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+		start(loadIntent(Audio523647_PlaylistManager.class, AM, "bad.json", 0L));
+		start(loadIntent(Podcast37094_PlaylistManager.class, PM, "bad.json", 0L));
+		start(loadIntent(Audioplayer_1599295293_6099674e39_PlaylistManager.class, XM, "bad.json", 0L));
+		for (String prefix : new String[]{AM, PM, XM}) {
+			assertEquals(prefix, "ERROR_LOADING", await(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+		}
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio523647_PlaylistManager.readStatus(host.app));
+	}
+
+	@Test
+	public void expandHandsThePlayerHoldingTheListItsExpandedTracks() {
+		AudioService player = host.serve(AudioService.class);
+		Playlist list = new Playlist.PlaylistBuilder("Podcast37094/podcast_playlist_2", "Podcast").build();
+		Audio523647_PlaylistManager.setLoadedPlaylist(list);
+		Podcast37094_PlaylistManager.setCurrentPlaylist(list);
+		Audioplayer_1599295293_6099674e39_PlaylistManager.setCurrentPlaylist(list);
+		Class<?>[] managers = {Audio523647_PlaylistManager.class, Podcast37094_PlaylistManager.class,
+				Audioplayer_1599295293_6099674e39_PlaylistManager.class};
+		String[] prefixes = {AM, PM, XM};
+		for (int i = 0; i < managers.length; i++) {
+			player.setPlaylist(list);
+			start(expandIntent(managers[i], prefixes[i]));
+			host.await(() -> player.getPlaylist().size() == 2);
+		}
+	}
+
+	@Test
 	public void cancelStopsAnExpandWaitingForTheFeed() throws InterruptedException {
 		feedGate = new CountDownLatch(1);
 		Audioplayer_1599295293_6099674e39_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("X/list", "X").build());

@@ -43,6 +43,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +64,8 @@ public class PodcastScreensTest {
 	private volatile boolean feedBroken;
 	/** Holds the second half of episode 3 until released. */
 	private final CountDownLatch episode3Gate = new CountDownLatch(1);
+	/** Holds the feed back while it is not released. */
+	private volatile CountDownLatch feedGate = new CountDownLatch(0);
 
 	@Before
 	public void setUp() throws Exception {
@@ -80,6 +83,9 @@ public class PodcastScreensTest {
 			exchange.getResponseHeaders().add("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "application/rss+xml");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
+				if (path.endsWith("feed.xml")) {
+					feedGate.await(10, TimeUnit.SECONDS);
+				}
 				out.write(body, 0, body.length / 2);
 				out.flush();
 				if (path.endsWith("episode3.mp3")) {
@@ -96,6 +102,7 @@ public class PodcastScreensTest {
 	@After
 	public void tearDown() {
 		episode3Gate.countDown();
+		feedGate.countDown();
 		for (ActivityController<?> screen : screens) {
 			screen.pause().stop().destroy();
 		}
@@ -186,6 +193,13 @@ public class PodcastScreensTest {
 		// The next start reads the saved playlist, without fetching the feed
 		startList();
 		assertEquals(2, feedRequests.get());
+
+		// Opened while a refresh waits for the feed, the list shows the manager's playlist at once
+		feedGate = new CountDownLatch(1);
+		shadowOf(list).clickMenuItem(R.id.refresh);
+		host.await(() -> Podcast37094_PlaylistManager.isExpanding(host.app));
+		assertEquals(3, rows(start(Podcast37094.class, null)));
+		feedGate.countDown();
 	}
 
 	@Test
@@ -209,6 +223,46 @@ public class PodcastScreensTest {
 		assertEquals("The surah of sincerity.", text(episode, R.id.description_text));
 		// The feed's length, in seconds
 		assertEquals("0:01", text(episode, R.id.time_total));
+
+		// The player changing track in another playlist leaves the screen on its episode
+		playAnotherList();
+		assertEquals("Episode 2: Al-Ikhlas", text(episode, R.id.title_text));
+	}
+
+	/** The player plays the third track of another list, as the audio section has it do. */
+	private AudioService playAnotherList() {
+		AudioService player = host.serve(AudioService.class);
+		player.setPlaylist(new Playlist.PlaylistBuilder("Audio523647/playlist_0", "Audio")
+				.addTracks(new String[] {"a.mp3", "b.mp3", "c.mp3"}, new String[] {"A", "B", "C"}, new String[3],
+						new String[] {"REMOTE_FILE", "REMOTE_FILE", "REMOTE_FILE"}).build());
+		host.app.startService(new Intent("net.example.quranmp3.audio.action.PLAY", null, host.app, AudioService.class)
+				.putExtra("net.example.quranmp3.extra.TRACK_INDEX", 2));
+		host.await(() -> player.currentIndex == 2 && player.isPlaying());
+		return player;
+	}
+
+	@Test
+	public void theRepeatIndicatorCyclesOneTrackAllTracksOff() {
+		Podcast37094 list = startList();
+		AudioService player = host.serve(AudioService.class);
+		View indicator = new View(list);
+		indicator.setId(R.id.indicator_repeat);
+		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+				Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+			list.onClick(indicator);
+			assertEquals(mode, player.getRepeatMode());
+		}
+	}
+
+	@Test
+	public void screensStoppedBeforeTheirServicesConnectLetTheBindingsGo() {
+		for (Class<? extends Activity> cls : Arrays.asList(Podcast37094.class, Podcast37094_Episode.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls).create().start();
+			screen.stop();
+			host.pump();
+			assertTrue(cls.getSimpleName(), shadowOf(host.app).getBoundServiceConnections().isEmpty());
+			screen.destroy();
+		}
 	}
 
 	@Test
@@ -299,10 +353,15 @@ public class PodcastScreensTest {
 		ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
 		host.await(() -> progress.getVisibility() == View.VISIBLE);
 		assertTrue(text(episode, R.id.status_text).startsWith("Downloading"));
+		assertFalse(player.hasTrack());
+		// The download ends while another list plays: the episode keeps its saved position
+		playAnotherList();
+		playFor(2000);
 		episode3Gate.countDown();
 		host.await(() -> "Downloaded".equals(text(episode, R.id.status_text)));
 		assertEquals(View.GONE, progress.getVisibility());
-		assertFalse(player.hasTrack());
+		assertEquals("c.mp3", player.getCurrentItem().uri);
+		assertEquals(0, host.serve(AudioCacheService.class).getProgress("http://localhost:8089/podcast/episode3.mp3"));
 
 		// Play on the downloaded episode plays its file
 		episode.findViewById(R.id.play).performClick();
