@@ -200,6 +200,7 @@ public class PodcastScreensTest {
 		host.await(() -> Podcast37094_PlaylistManager.isExpanding(host.app));
 		assertEquals(3, rows(start(Podcast37094.class, null)));
 		feedGate.countDown();
+		host.await(() -> menuItem(list, R.id.refresh).getActionView() == null);
 	}
 
 	@Test
