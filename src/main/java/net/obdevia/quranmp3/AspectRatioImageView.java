@@ -28,17 +28,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-    // Attributes are read by index, so the indices below must follow the order of
-    // ResIds.Styleable.AspectRatioImageView.
-    TypedArray a = context.obtainStyledAttributes(attrs, ResIds.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     // bit 1 adjusts the height, bit 2 adjusts the width
-    int o = a.getInt(0, 0);
-    adjustHeight = (o & 1) == 1;
-    adjustWidth = (o & 2) == 2;
-    parentId = a.getResourceId(2, NO_ID);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    int adjust = a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0);
+    adjustHeight = (adjust & 1) == 1;
+    adjustWidth = (adjust & 2) == 2;
+    parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParent, NO_ID);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
     
     a.recycle();
 	}
@@ -47,8 +45,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int existingWidthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int existingHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int existingWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int existingHeight = MeasureSpec.getSize(heightMeasureSpec);
 
 		int padding = getPaddingLeft() + getPaddingRight();
 		int paddingV = getPaddingTop() + getPaddingBottom();

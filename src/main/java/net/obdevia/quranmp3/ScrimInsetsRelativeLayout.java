@@ -33,14 +33,14 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                                                                     ResIds.Styleable.ScrimInsetsFrameLayout,
+                                                                     R.styleable.ScrimInsetsFrameLayout,
                                                                      defStyle, 0);
         if (typedArray == null) {
             return;
         }
         // All three scrim layouts read the ScrimInsetsFrameLayout styleable. The drawable may be
         // absent, and then nothing is drawn.
-        scrim = typedArray.getDrawable(0);
+        scrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_scrimInsetForeground);
         typedArray.recycle();
         // Drawing stays off until fitSystemWindows supplies insets, and then it is turned on only
         // if a scrim exists.
