@@ -101,7 +101,7 @@ public class Audio523647 extends AndromoActivity implements
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
-	private AdLoader adLoader;
+	private CacheStatusSource cacheStatusSource;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -1849,7 +1849,7 @@ public class Audio523647 extends AndromoActivity implements
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			adLoader = null;
+			cacheStatusSource = null;
 		}
 	};
 

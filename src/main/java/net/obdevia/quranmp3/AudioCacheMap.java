@@ -26,7 +26,7 @@ public class AudioCacheMap {
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
 	volatile DeleteCallback deleteCallback;
-	volatile AdLoader.StatusListener statusListener;
+	volatile CacheStatusSource.StatusListener statusListener;
 
 	private final int capacity;
 	private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>();
@@ -210,7 +210,7 @@ public class AudioCacheMap {
 	}
 
 	private void notifyStatus(String key, CacheItem.CacheStatus status) {
-		AdLoader.StatusListener listener = statusListener;
+		CacheStatusSource.StatusListener listener = statusListener;
 		if (listener != null) {
 			listener.onStatusChanged(key, status);
 		}

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements AdLoader {
+public class AudioCacheService extends Service implements CacheStatusSource {
 
     /**
      * Capacity handed to every AudioCacheMap this service creates.
@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements AdLoader {
     private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
-    private AdLoader.StatusListener statusListener;
+    private CacheStatusSource.StatusListener statusListener;
     private int activeDownloads;
     LocalBroadcastManager broadcastManager;
     // Cache maps shared by file name.
@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements AdLoader {
      * saveIfChanged write the map. The local broadcast goes out before the external listener is
      * told.
      */
-    private AdLoader.StatusListener statusCallback = new AdLoader.StatusListener() {
+    private CacheStatusSource.StatusListener statusCallback = new CacheStatusSource.StatusListener() {
         @Override
         public void onStatusChanged(String key, CacheItem.CacheStatus status) {
             lastChangeTime = System.currentTimeMillis();

@@ -189,7 +189,7 @@ public class Podcast37094 extends AndromoActivity implements
 	private boolean refreshActionPending;
 	boolean showingTrackInfo;
 
-	private AdLoader loadedCacheItem;
+	private CacheStatusSource cacheStatusSource;
 
 	private String statusText;
 	private SeekBar seekBar;
@@ -304,7 +304,7 @@ public class Podcast37094 extends AndromoActivity implements
 		public void onServiceDisconnected(ComponentName name) {
 			// Once disconnected, the adapter must no longer read cache status from the service.
 			cacheServiceBound = false;
-			loadedCacheItem = null;
+			cacheStatusSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList
 					.getAdapter();
 			if (adapter != null) {

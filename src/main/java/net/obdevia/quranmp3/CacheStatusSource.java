@@ -3,7 +3,7 @@ package net.obdevia.quranmp3;
 /**
  * Source of the cache status of each track, keyed by its URL; the playlist rows read it.
  */
-public interface AdLoader {
+public interface CacheStatusSource {
 
 	/** Told when the cache status of a URL changes. */
 	interface StatusListener {
