@@ -90,7 +90,7 @@ public class Audio523647 extends AndromoActivity implements
 	/**
 	 * -1 until LabelResolver resolves it in onCreate.
 	 */
-	int themeId = -1;
+	int screenIndex = -1;
 	private int toolbarColor;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -237,8 +237,8 @@ public class Audio523647 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Determine theme ID if we don't have it yet
-		if (themeId == -1) {
-			themeId = LabelResolver.resolveThemeId(this);
+		if (screenIndex == -1) {
+			screenIndex = LabelResolver.findScreenIndex(this);
 		}
 
 		// Initialize member variables, restoring from saved state, if there is
@@ -725,7 +725,7 @@ public class Audio523647 extends AndromoActivity implements
 			// With nothing to share, the activity's label is used instead.
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-						LabelResolver.getLabel(this, themeId));
+						LabelResolver.getLabel(this, screenIndex));
 			}
 
 			// Share the item
@@ -860,7 +860,7 @@ public class Audio523647 extends AndromoActivity implements
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(
 									R.string.listening_to,
-									LabelResolver.getLabel(this, themeId));
+									LabelResolver.getLabel(this, screenIndex));
 						}
 
 						// Share the item

@@ -14,7 +14,7 @@ public final class LabelResolver {
 	}
 
 	/** The place of the context's own class in activity_000_classes, or -1. */
-	public static int resolveThemeId(Context context) {
+	public static int findScreenIndex(Context context) {
 		String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
 		for (int i = 0; i < classes.length; i++) {
 			if (context.getClass().getName().equals(context.getPackageName() + "." + classes[i])) {

@@ -77,7 +77,7 @@ public class Podcast37094 extends AndromoActivity implements
 	 * -1 means not resolved yet. onCreate replaces it with the default label id used for the
 	 * fallback share text.
 	 */
-	private int accentColor = -1;
+	private int screenIndex = -1;
 	private int toolbarColor;
 
 	private int displayRotation = -1;
@@ -1501,7 +1501,7 @@ public class Podcast37094 extends AndromoActivity implements
 							String status = describeTrack(trackContext);
 							if (status.length() == 0) {
 								status = getString(R.string.listening_to,
-										LabelResolver.getLabel(this, accentColor));
+										LabelResolver.getLabel(this, screenIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1700,8 +1700,8 @@ public class Podcast37094 extends AndromoActivity implements
 		episodeList.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		episodeList.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = LabelResolver.resolveThemeId(this);
+		if (screenIndex == -1) {
+			screenIndex = LabelResolver.findScreenIndex(this);
 		}
 		boolean isTrackInfoPending = false;
 		// Restored state is read before the intent, so the track info flags below can affect how
@@ -2005,7 +2005,7 @@ public class Podcast37094 extends AndromoActivity implements
 			}
 			if (status.length() == 0) {
 				status = getString(R.string.listening_to,
-						LabelResolver.getLabel(this, accentColor));
+						LabelResolver.getLabel(this, screenIndex));
 			}
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
