@@ -2259,7 +2259,6 @@ public class Audio523647 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
 				// Reconciliation runs only when the service's list differs in content from ours.
 				// If it is not even the same playlist as the new one, return early and leave the
 				// service untouched, skipping setPlaylist below.

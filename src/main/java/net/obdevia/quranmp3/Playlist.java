@@ -112,10 +112,6 @@ public class Playlist {
 		return false;
 	}
 
-	/** Called by the screens before they compare playlists; there is nothing shared to check. */
-	public static void validate() {
-	}
-
 	/** Same id: the same playlist, whatever its tracks are now. */
 	public boolean isSameList(Playlist other) {
 		return other != null && id != null && id.equals(other.id);

@@ -697,7 +697,6 @@ public class Podcast37094 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
 				// If the service holds a list other than this screen's and other than the new one,
 				// this returns and the service keeps its list.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
