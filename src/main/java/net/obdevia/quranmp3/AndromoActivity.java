@@ -56,7 +56,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	 * Called once the screen's views exist, with the toolbar's background colour and an accent
 	 * colour; -1 is no colour.
 	 */
-	protected abstract void onToolbarSwatchReady(int color, int color2);
+	protected abstract void onToolbarSwatchReady(int color, int accentColor);
 
 	/** Called once the screen is shown, for the ad banner; screens load theirs and call super. */
 	public void onDelayedAdLoad() {

@@ -1629,7 +1629,7 @@ public class Audio523647 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int color2) {
+	protected void onToolbarSwatchReady(int color, int accentColor) {
 		// -1 means no toolbar color; the control bar keeps its background.
 		if (color != -1) {
 			toolbarColor = color;
@@ -1639,7 +1639,7 @@ public class Audio523647 extends AndromoActivity implements
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyColorTheme(color2);
+		applyColorTheme(accentColor);
 	}
 
 	@Override
