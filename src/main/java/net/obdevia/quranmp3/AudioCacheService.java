@@ -129,9 +129,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) {
-            return;
-        }
         if (cache != null) {
             cacheMaps.put(filename, cache);
         } else {
@@ -242,7 +239,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             // No changes.
             return;
         }
-        long time = System.currentTimeMillis();
         startSaver(currentFile, cache);
     }
 
@@ -571,11 +567,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String filename, String filePath) {
+    final void broadcastDeleted(String uri, String filePath) {
         Intent intent = new Intent();
         intent.setAction("net.example.quranmp3.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.example.quranmp3.extra.FROM_URI", filename);
+        intent.putExtra("net.example.quranmp3.extra.FROM_URI", uri);
         intent.putExtra("net.example.quranmp3.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(intent);
     }
@@ -662,11 +658,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             String cacheFilePath = file.getAbsolutePath();
                             if (file.exists()) {
                                 // Fire and forget.
-                                (new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                                new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                     @Override
-                                    public void onResult(boolean success) {
+                                    public void onResult(boolean deleted) {
                                     }
-                                })).execute(cacheFilePath);
+                                }).execute(cacheFilePath);
                             }
                             markNotFound(AudioCacheService.this, filename);
                             if (cacheMaps != null) {
@@ -713,8 +709,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             } else if ("net.example.quranmp3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
                 boolean mergeAndDeleteFile = intent.getBooleanExtra("net.example.quranmp3.extra.MERGE_AND_DELETE", false);
-                if (mergeAndDeleteFile) {
-                } else {
+                if (!mergeAndDeleteFile) {
                     if (filename == null || !filename.equals(loadingFile)) {
                         return;
                     }
@@ -864,7 +859,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     // Read before the URL is removed from pendingDownloads below; after the
                     // removal isPending would always be false and activeDownloads would not be
                     // decremented.
-                    boolean ignorePending = isCurrent || isPending(uri);
+                    boolean wasActive = isCurrent || isPending(uri);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
@@ -872,7 +867,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         }
                     }
                     broadcastDownloaded(uri, filePath);
-                    if (ignorePending) {
+                    if (wasActive) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -1146,11 +1141,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     public final boolean isCached(String uri) {
-        return cache != null ? cache.contains(uri) : false;
+        return cache != null && cache.contains(uri);
     }
 
     public final boolean isDownloaded(String uri) {
-        return (cache != null) ? cache.hasFile(uri) : false;
+        return cache != null && cache.hasFile(uri);
     }
 
     public final String getFilePath(String uri) {
@@ -1185,12 +1180,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("net.example.quranmp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.example.quranmp3.extra.ERROR_MESSAGE", message);
-        intent.putExtra("net.example.quranmp3.extra.FILE", filename);
+        intent.putExtra("net.example.quranmp3.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
