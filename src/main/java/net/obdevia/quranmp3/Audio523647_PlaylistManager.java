@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -300,7 +301,7 @@ public class Audio523647_PlaylistManager extends IntentService {
 			
 				String filename = intent.getStringExtra(FILENAME);
 				// defaults to one day
-				long maxAge = intent.getLongExtra(MAX_AGE, 86400000L);
+				long maxAge = intent.getLongExtra(MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				
 				// LOADING is stored before validation, so an empty filename flips it to
 				// ERROR_LOADING.

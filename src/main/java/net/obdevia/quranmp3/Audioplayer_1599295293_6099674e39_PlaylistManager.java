@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
     private static final String PREFS_NAME					= "net.example.quranmp3.Audioplayer_1599295293_6099674e39.PlaylistManager";
     private static final String PREF_STATUS					= "STATUS";
     // one day
-    private static final long DEFAULT_MAX_AGE_MILLISECS		= 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS		= DateUtils.DAY_IN_MILLIS;
 
     static final String ACTION_LOAD							= ACTION_PREFIX + "action.LOAD";
     static final String ACTION_EXPAND						= ACTION_PREFIX + "action.EXPAND";
@@ -160,7 +161,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
                 // The current time is taken before the load. For example, with a one-day maximum
                 // of 86400000 ms and a file saved 90000000 ms earlier, the age is 90000000, which
                 // exceeds the maximum, so the result is STALE.
-                long previouslySaved = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.read(this, fileName);
                 if (loader.isCancelled() || loader.isFailed())
                 {
@@ -168,7 +169,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
                         setStatus(ERROR_LOADING);
                     return null;
                 }
-                long age = previouslySaved - loader.savedTimeMillis;
+                long age = now - loader.savedTimeMillis;
                 // A negative age means the saved time is later than now, and that is treated as
                 // stale too. A maxAgeMilliSecs of 0 or less skips this check entirely.
                 if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs))
@@ -351,8 +352,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
                 setStatus(EXPANDING);
                 String playlistID = null;
                 Playlist playlist = null;
-                // This local variable shadows the static field. It still refers to the
-                // pre-expansion playlist when AudioService is notified below.
+                // This local variable shadows the static field.
                 Playlist currentPlaylist = Audioplayer_1599295293_6099674e39_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null)
                 {
@@ -362,7 +362,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
                     int filesResourceID = intent.getIntExtra(Audioplayer_1599295293_6099674e39_PlaylistManager.EXTRA_FILES_RES_ID, 0);
                     int titlesResourceID = intent.getIntExtra(Audioplayer_1599295293_6099674e39_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResourceID = intent.getIntExtra(Audioplayer_1599295293_6099674e39_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypeResourcesID = intent.getIntExtra(Audioplayer_1599295293_6099674e39_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesResourceID = intent.getIntExtra(Audioplayer_1599295293_6099674e39_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                     String fileName = intent.getStringExtra(Audioplayer_1599295293_6099674e39_PlaylistManager.EXTRA_FILENAME);
                     // An empty file name turns off saving. A null name with the flag set still
                     // reaches savePlaylist and ends in ERROR_SAVING.
@@ -385,7 +385,7 @@ public class Audioplayer_1599295293_6099674e39_PlaylistManager extends IntentSer
                                 String[] files = resources.getStringArray(filesResourceID);
                                 String[] titles = resources.getStringArray(titlesResourceID);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceID);
-                                String[] trackTypes = resources.getStringArray(trackTypeResourcesID);
+                                String[] trackTypes = resources.getStringArray(trackTypesResourceID);
                                 expander.description = currentPlaylist.description;
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;

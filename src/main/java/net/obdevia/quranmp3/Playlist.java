@@ -692,18 +692,18 @@ public class Playlist {
 			json.put("order", order);
 			JSONArray items = new JSONArray();
 			for (AudioItem item : p.items) {
-				JSONObject i = new JSONObject();
-				i.put("uri", item.uri);
-				i.put("title", item.title);
-				i.put("description", item.description);
-				i.put("artist", item.artist);
-				i.put("album", item.album);
-				i.put("author", item.author);
-				i.put("subtitle", item.subtitle);
-				i.put("pubDate", item.pubDate);
-				i.put("durationSeconds", item.durationSeconds);
-				i.put("trackType", item.trackType.name());
-				items.put(i);
+				JSONObject itemJson = new JSONObject();
+				itemJson.put("uri", item.uri);
+				itemJson.put("title", item.title);
+				itemJson.put("description", item.description);
+				itemJson.put("artist", item.artist);
+				itemJson.put("album", item.album);
+				itemJson.put("author", item.author);
+				itemJson.put("subtitle", item.subtitle);
+				itemJson.put("pubDate", item.pubDate);
+				itemJson.put("durationSeconds", item.durationSeconds);
+				itemJson.put("trackType", item.trackType.name());
+				items.put(itemJson);
 			}
 			json.put("items", items);
 			return json;
@@ -713,15 +713,15 @@ public class Playlist {
 			JSONArray array = json.getJSONArray("items");
 			List<AudioItem> items = new ArrayList<AudioItem>();
 			for (int n = 0; n < array.length(); n++) {
-				JSONObject i = array.getJSONObject(n);
-				AudioItem item = new AudioItem(string(i, "uri"), string(i, "title"), string(i, "description"),
-						AudioItem.TrackType.valueOf(i.getString("trackType")));
-				item.artist = string(i, "artist");
-				item.album = string(i, "album");
-				item.author = string(i, "author");
-				item.subtitle = string(i, "subtitle");
-				item.pubDate = string(i, "pubDate");
-				item.durationSeconds = i.optInt("durationSeconds");
+				JSONObject itemJson = array.getJSONObject(n);
+				AudioItem item = new AudioItem(string(itemJson, "uri"), string(itemJson, "title"), string(itemJson, "description"),
+						AudioItem.TrackType.valueOf(itemJson.getString("trackType")));
+				item.artist = string(itemJson, "artist");
+				item.album = string(itemJson, "album");
+				item.author = string(itemJson, "author");
+				item.subtitle = string(itemJson, "subtitle");
+				item.pubDate = string(itemJson, "pubDate");
+				item.durationSeconds = itemJson.optInt("durationSeconds");
 				items.add(item);
 			}
 			Playlist p = new Playlist(string(json, "id"), items);

@@ -12,8 +12,7 @@ import android.widget.TextView;
 /**
  * The rows of a screen's playlist: the track's title (bold for the playlist's current track) and,
  * with a cache source, its download status. A tap goes to the click listener, a long press opens
- * the context menu the screen fills. The audio and podcast screens share it (it was also called
- * PlaylistEventHost).
+ * the context menu the screen fills. The audio and podcast screens share it.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -103,8 +102,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 		RowHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.row_title);
-			status = (TextView) row.findViewById(R.id.row_status);
+			title = row.findViewById(R.id.row_title);
+			status = row.findViewById(R.id.row_status);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}

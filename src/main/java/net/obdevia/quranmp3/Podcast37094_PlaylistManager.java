@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Podcast37094_PlaylistManager extends IntentService {
 	 * The status is also written to this preference file. That lets readStatus see the last status
 	 * set by any instance of the service, not just this one.
 	 */
-	private static final String SHARED_PREFS_STATUS = "net.example.quranmp3.Podcast37094.PlaylistManager";
+	private static final String SHARED_PREFS_NAME = "net.example.quranmp3.Podcast37094.PlaylistManager";
 	private static final String SHARED_PREF_STATUS = "STATUS";
 	/**
 	 * Current playlist of this running service.
@@ -159,7 +160,7 @@ public class Podcast37094_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-				context.getSharedPreferences(SHARED_PREFS_STATUS, MODE_PRIVATE);
+				context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		// If the key is absent, no instance has stored a status yet, so UNKNOWN is returned.
 		if (prefs != null && prefs.contains(SHARED_PREF_STATUS)) {
 			String statusString = prefs.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -192,7 +193,7 @@ public class Podcast37094_PlaylistManager extends IntentService {
 
 	private void putStatus(String statusKey, PlaylistStatus newStatus) {
 		SharedPreferences prefs =
-				getSharedPreferences(SHARED_PREFS_STATUS, MODE_PRIVATE);
+				getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -302,7 +303,7 @@ public class Podcast37094_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
