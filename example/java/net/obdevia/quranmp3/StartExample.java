@@ -43,7 +43,7 @@ public class StartExample {
 			try {
 				cls = Class.forName(name).asSubclass(Activity.class);
 			} catch (ClassNotFoundException e) {
-				System.out.println("== " + name + ": not built yet");
+				System.out.println("== " + name + ": class not found");
 				continue;
 			}
 			Activity activity = Robolectric.buildActivity(cls, new Intent(launcher).setClassName(host.app, name))

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad network (stubs/): it shows no ad. The banner slot stays empty and an
- * interstitial request runs its follow-up at once. AdHelper's callers use it too (one class).
+ * interstitial request runs its follow-up at once.
  */
 public final class AdLoader2 {
 
@@ -17,8 +17,7 @@ public final class AdLoader2 {
 	}
 
 	/**
-	 * Would refresh the ads when a screen comes back (AdHelper.refresh had the same role and is
-	 * this method).
+	 * Would refresh the ads when a screen comes back.
 	 */
 	public static void onActivityRestart() {
 	}

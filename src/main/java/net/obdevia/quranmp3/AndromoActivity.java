@@ -67,7 +67,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView();
 		if (isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setSupportActionBar(toolbar);
 				if (isDetailActivity() && isParentReachable()) {
@@ -81,7 +81,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// The subclasses' onCreate has inflated their control bars by now.
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		int color = -1;
 		if (toolbar != null && toolbar.getBackground() instanceof ColorDrawable) {
 			color = ((ColorDrawable) toolbar.getBackground()).getColor();
@@ -111,7 +111,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	 * icons take the toolbar's text colour.
 	 */
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (tintIcons && toolbar != null) {
 			int color = ThemeUtils.getColorAttr(toolbar.getContext(), android.R.attr.textColorPrimary);
 			for (int i = 0; i < menu.size(); i++) {

@@ -11,10 +11,10 @@ final class HtmlFetchListener implements HtmlFetcher.OnFetchListener {
 
 	@Override
 	public final void onFetchError(String url, int responseCode) {
-		// Only codes -3 and -1 record the url in lastBadHtml; any other error code is ignored.
+		// Only these two codes record the url in lastBadHtml; any other error code is ignored.
 		switch (responseCode) {
-		case -3:
-		case -1:
+		case HtmlFetcher.ERROR_NOT_STATUS_PAGE:
+		case HtmlFetcher.ERROR_UNREACHABLE:
 			owner.lastBadHtml = url;
 			break;
 		}

@@ -21,12 +21,11 @@ public class PodcastPreferences extends AppCompatActivity {
      * stored value must be the name of a PlayerType constant.
      */
     public static PlayerType getDefaultPlayMode(Context context) {
-        final PlayerType defaultMode = PlayerType.STREAM;
-        PlayerType mode = defaultMode;
+        PlayerType mode = PlayerType.STREAM;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
-            final String playModeXML = prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
-            mode = PlayerType.valueOf(playModeXML);
+            final String playModeName = prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
+            mode = PlayerType.valueOf(playModeName);
         }
         return mode;
     }
@@ -39,7 +38,7 @@ public class PodcastPreferences extends AppCompatActivity {
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.podcast_pref_content, new PodcastPreferencesFragment())
 				.commit();
-		toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 		}

@@ -48,7 +48,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		super.onResume();
 		// Changes made while paused fire no listener, so the play-mode summary is refreshed here
 		// on every resume.
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPref != null)
 			sharedPref.registerOnSharedPreferenceChangeListener(this);
