@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -92,8 +94,8 @@ public class Audio523647 extends AndromoActivity implements
 	 */
 	int screenIndex = -1;
 	private int toolbarColor;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -108,7 +110,7 @@ public class Audio523647 extends AndromoActivity implements
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private BlinkController blinker;
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 	private static final String PREF_PLAYMODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEATMODE = "REPEAT_MODE";
 	private final Handler handler = new Handler();
@@ -166,10 +168,6 @@ public class Audio523647 extends AndromoActivity implements
 		return getString(R.string.Audio523647_activity_title);
 	}
 
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	protected boolean isToolbarEnabled() {
 		return true;
@@ -191,47 +189,46 @@ public class Audio523647 extends AndromoActivity implements
 		setToolbarTitle(R.string.Audio523647_activity_title);
 
 		// Configure playback-related buttons
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton btn = (ImageButton) findViewById(R.id.prev);
+		ImageButton btn = findViewById(R.id.prev);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton) findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton) findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
 		// Initialize playlist
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -296,9 +293,7 @@ public class Audio523647 extends AndromoActivity implements
 					R.array.Audio523647_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86,400,000 ms is 24 × 60 × 60 × 1000, one day, passed as the maximum age of the
-				// saved playlist file.
-				long maxAgeMs = 86400000;
+				long maxAgeMs = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || gettingTrackInfo) {
 					// Drops to 0 while a track-info dialog is shown or its lookup is being
 					// restored.
@@ -309,17 +304,16 @@ public class Audio523647 extends AndromoActivity implements
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
 				builder.id = "Audio523647/playlist_0";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				builder.addTracks(this,
 						R.array.Audio523647_track_files,
 						R.array.Audio523647_track_titles,
 						R.array.Audio523647_track_descriptions,
 						R.array.Audio523647_track_types);
-				trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				trackBuilder.shuffleMode = getShuffleMode();
-				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
-				Playlist newPlaylist = trackBuilder.build();
-				playlist = newPlaylist;
+				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.className = getClass().getName();
+				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -349,8 +343,8 @@ public class Audio523647 extends AndromoActivity implements
 				if (currentTimeView != null) {
 					currentTimeView
 							.setVisibility(
-							titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-					titleBlinkOn = !titleBlinkOn;
+							timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+					timeBlinkOn = !timeBlinkOn;
 				}
 			}
 		});
@@ -610,8 +604,7 @@ public class Audio523647 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAgeMs = 86400000;
-				loadPlaylist(maxAgeMs);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -710,12 +703,12 @@ public class Audio523647 extends AndromoActivity implements
 					nowPlayingText = getString(R.string.listening_to,
 							title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item2.uri;
+					nowPlayingText += currentItem.uri;
 				}
 			} else if (playlist != null
 					&& playlist.getCurrentIndex() != -1) {
@@ -750,8 +743,6 @@ public class Audio523647 extends AndromoActivity implements
 
 			// Start expanding the playlist
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 
 			handled = true;
 			break;
@@ -928,16 +919,16 @@ public class Audio523647 extends AndromoActivity implements
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						String fileName = playlist
+						String uri = playlist
 								.getUri(position);
-						cacheService.setProgress(fileName,
+						cacheService.setProgress(uri,
 								0);
 					}
 					updateUi = true;
 				} else if (cacheService != null) {
-					String fileName = playlist
+					String uri = playlist
 							.getUri(position);
-					cacheService.setProgress(fileName,
+					cacheService.setProgress(uri,
 							0);
 					updateUi = true;
 				}
@@ -954,8 +945,6 @@ public class Audio523647 extends AndromoActivity implements
 		case 14:
 		case 15: {
 			playTrack(position);
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 		}
 		case 11: {
@@ -966,7 +955,6 @@ public class Audio523647 extends AndromoActivity implements
 						&& !item.trackType.isLiveStream()) {
 					// Create the action intent
 					int requestCode = IdGenerator.nextId();
-					Playlist currPlaylist = playlist;
 					String title = item.title;
 					Intent action = new Intent("net.example.quranmp3"
 							+ ".audio.action.PLAY", null,
@@ -979,11 +967,11 @@ public class Audio523647 extends AndromoActivity implements
 							"net.example.quranmp3"
 									+ ".extra.PLAYER_TYPE",
 							0);
-					if (currPlaylist != null) {
+					if (playlist != null) {
 						action.putExtra(
 								"net.example.quranmp3"
 										+ ".extra.PLAYLIST_ID",
-								currPlaylist.id);
+								playlist.id);
 					}
 					action.putExtra(
 							"net.example.quranmp3"
@@ -1017,8 +1005,7 @@ public class Audio523647 extends AndromoActivity implements
 						// as an intent, carrying the pending intent that plays the track once it
 						// is ready.
 						if (cacheService != null) {
-							String playUri = item.uri;
-							cacheService.startDownload(playUri, false, true,
+							cacheService.startDownload(item.uri, false, true,
 									pendingIntent);
 						} else {
 							// Download with cache service
@@ -1037,8 +1024,6 @@ public class Audio523647 extends AndromoActivity implements
 									pendingIntent);
 							startService(intent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 					} else {
 						// Unable to get the pending intent
 						Toast.makeText(this,
@@ -1130,8 +1115,6 @@ public class Audio523647 extends AndromoActivity implements
 			return;
 		}
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1202,21 +1185,21 @@ public class Audio523647 extends AndromoActivity implements
 			// Set the sound if the permission has been granted
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -1253,8 +1236,6 @@ public class Audio523647 extends AndromoActivity implements
 				intent.putExtra("net.example.quranmp3"
 						+ ".extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.prev) {
 			// Previous and next go to the service only when it holds this playlist. Otherwise only
@@ -1407,7 +1388,7 @@ public class Audio523647 extends AndromoActivity implements
 			// Each field's heading, divider and text are shown or hidden together; an empty or
 			// null value hides all three.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
 							? trackInfoTitle
@@ -1417,7 +1398,7 @@ public class Audio523647 extends AndromoActivity implements
 				// Artist
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1444,7 +1425,7 @@ public class Audio523647 extends AndromoActivity implements
 				// Album
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1471,7 +1452,7 @@ public class Audio523647 extends AndromoActivity implements
 				// Year
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1498,7 +1479,7 @@ public class Audio523647 extends AndromoActivity implements
 				// Shoutcast
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1525,7 +1506,7 @@ public class Audio523647 extends AndromoActivity implements
 				// Description
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1538,7 +1519,7 @@ public class Audio523647 extends AndromoActivity implements
 						descriptionText.setVisibility(View.VISIBLE);
 
 						// Restore the scroll position
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted because the ScrollView has not laid out the new text yet, and
 							// scrolling earlier would be clamped to the old content height.
@@ -1573,7 +1554,6 @@ public class Audio523647 extends AndromoActivity implements
 					// A live stream is fetched only when its URI differs from lastBadHtml. A
 					// matching or null URI goes straight to showTrackInfo with empty stats.
 					if (differsFromLastHtml(item.uri)) {
-						pendingItem = item;
 						HtmlFetchListener callback = new HtmlFetchListener(this, item);
 						HtmlFetchTask task = new HtmlFetchTask(callback);
 						trackInfoTask = task;
@@ -1582,7 +1562,6 @@ public class Audio523647 extends AndromoActivity implements
 						showTrackInfo(item, ListenerStats.empty());
 					}
 				} else {
-					pendingItem = item;
 					TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
 
 					if (item.isAsset()) {
@@ -1634,7 +1613,7 @@ public class Audio523647 extends AndromoActivity implements
 		if (color != -1) {
 			toolbarColor = color;
 			LinearLayout musicControls =
-					(LinearLayout) findViewById(R.id.music_controls);
+					findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -1651,7 +1630,7 @@ public class Audio523647 extends AndromoActivity implements
 		// recreation even before the view exists.
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -1660,7 +1639,7 @@ public class Audio523647 extends AndromoActivity implements
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1669,14 +1648,14 @@ public class Audio523647 extends AndromoActivity implements
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
 		}
 	}
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1721,54 +1700,54 @@ public class Audio523647 extends AndromoActivity implements
 			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this,
 					themeResId), activeColor);
 		}
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(activeColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(activeColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(activeColor);
 		}
 
-		TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setTextColor(activeColor);
 		}
 
-		ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setColorFilter(activeColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView) findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(activeColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView shuffleButton =
-				(ImageView) findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton
 					.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView totalTimeView =
-				(TextView) findViewById(R.id.time_total);
+				findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(activeColor);
 		}
@@ -1830,7 +1809,7 @@ public class Audio523647 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1847,7 +1826,7 @@ public class Audio523647 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheStatusSource = null;
 		}
@@ -1867,24 +1846,20 @@ public class Audio523647 extends AndromoActivity implements
 	 */
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		SharedPreferences prefs = getPrefs();
-		Playlist.RepeatMode repeatMode =
-				prefs != null
+		return prefs != null
 						? Playlist.RepeatMode.valueOf(
 								prefs.getString(PREF_REPEATMODE,
 										Playlist.RepeatMode.OFF.name()))
 						: null;
-		return repeatMode;
 	}
 
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		SharedPreferences prefs = getPrefs();
-		Playlist.ShuffleMode playMode =
-				prefs != null
+		return prefs != null
 						? Playlist.ShuffleMode.valueOf(
 								prefs.getString(PREF_PLAYMODE,
 										Playlist.ShuffleMode.SEQUENTIAL.name()))
 						: null;
-		return playMode;
 	}
 
 	/**
@@ -1892,19 +1867,19 @@ public class Audio523647 extends AndromoActivity implements
 	 * preferences object was available.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode playMode = getSavedShuffleMode();
-		if (playMode == null) {
+		Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+		if (shuffleMode == null) {
 			if (playlist != null) {
-				playMode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
-					playMode = audioService.getShuffleMode();
+					shuffleMode = audioService.getShuffleMode();
 				} else {
-					playMode = Playlist.ShuffleMode.SEQUENTIAL;
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 			}
 		}
-		return playMode;
+		return shuffleMode;
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1991,8 +1966,8 @@ public class Audio523647 extends AndromoActivity implements
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 when no row is completely visible; stored as 0.
-			if (index == -1) {
+			// NO_POSITION when no row is completely visible; stored as 0.
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2015,7 +1990,7 @@ public class Audio523647 extends AndromoActivity implements
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageView imageView = (ImageView) findViewById(
+		ImageView imageView = findViewById(
 				R.id.indicator_shuffle);
 		if (imageView != null) {
 			int color;
@@ -2041,7 +2016,7 @@ public class Audio523647 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView imageView = (ImageView) findViewById(
+		ImageView imageView = findViewById(
 				R.id.indicator_repeat);
 		if (imageView != null) {
 			int color;
@@ -2158,8 +2133,7 @@ public class Audio523647 extends AndromoActivity implements
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Playlist tempPlaylist = builder.build();
-		Audio523647_PlaylistManager.setLoadedPlaylist(tempPlaylist);
+		Audio523647_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("net.example.quranmp3"
 				+ ".PlaylistManager"
 				+ ".extra.FILES_RES_ID",
@@ -2202,7 +2176,7 @@ public class Audio523647 extends AndromoActivity implements
 
 	private void stopRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2298,22 +2272,22 @@ public class Audio523647 extends AndromoActivity implements
 
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause is shown only while this playlist is playing; otherwise play is shown.
-		boolean updateUi = playing && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (updateUi) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (updateUi) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2323,7 +2297,7 @@ public class Audio523647 extends AndromoActivity implements
 
 	private void updatePlaybackUi() {
 		// Looked up again each time because onStop clears seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2395,7 +2369,7 @@ public class Audio523647 extends AndromoActivity implements
 				setTotalTimeText("0:00");
 				setTrackTitleText(
 						getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 
 				final RecyclerView.Adapter adapter = recyclerView
 						.getAdapter();
@@ -2442,9 +2416,8 @@ public class Audio523647 extends AndromoActivity implements
 				TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE reports
 		// none.
-		boolean hasTelephony = (tm == null || (tm.getPhoneType()
+		return (tm == null || (tm.getPhoneType()
 				!= TelephonyManager.PHONE_TYPE_NONE));
-		return hasTelephony;
 	}
 
 	private boolean canWriteSettings() {
@@ -2463,15 +2436,15 @@ public class Audio523647 extends AndromoActivity implements
 	private String getSoundTypeName(int soundType) {
 		int resId = 0;
 		switch (soundType) {
-		case 1: {
+		case RingtoneManager.TYPE_RINGTONE: {
 			resId = R.string.ringtone;
 			break;
 		}
-		case 2: {
+		case RingtoneManager.TYPE_NOTIFICATION: {
 			resId = R.string.notification_sound;
 			break;
 		}
-		case 4: {
+		case RingtoneManager.TYPE_ALARM: {
 			resId = R.string.alarm_sound;
 			break;
 		}
@@ -2480,8 +2453,7 @@ public class Audio523647 extends AndromoActivity implements
 					"Invalid type: " + soundType);
 		}
 		}
-		String soundTypeName = getString(resId);
-		return soundTypeName;
+		return getString(resId);
 	}
 
 	private void saveAsSystemSound(int type, int trackIndex) {
@@ -2535,13 +2507,13 @@ public class Audio523647 extends AndromoActivity implements
 			// Group 3 (alarm) becomes sound type 4, matching getSoundTypeName.
 			switch (type) {
 			case 1:
-				setAsSound(trackIndex, 1);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(trackIndex, 2);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(trackIndex, 4);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			// Cleared once used so a later permission or settings result does not apply it again.
@@ -2612,7 +2584,7 @@ public class Audio523647 extends AndromoActivity implements
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
-					} else if (hasTelephony() || soundType != 1) {
+					} else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(Audio523647.this,
 								SetRingtoneService.class);
 						intent.putExtra("net.example.quranmp3"
@@ -2692,24 +2664,21 @@ public class Audio523647 extends AndromoActivity implements
 				}
 				nowPlayingText = tempTitle;
 			} else {
-				String playUri = item.uri;
-				if (playUri != null && playUri.length() > 0) {
+				if (item.uri != null && item.uri.length() > 0) {
 					nowPlayingText = item.uri;
 				}
 			}
 		}
-		nowPlayingText =
-				getString(R.string.listening_to, nowPlayingText);
-		return nowPlayingText;
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
 	/**
 	 * A null value never counts as different.
 	 */
-	boolean differsFromLastHtml(String html) {
+	boolean differsFromLastHtml(String uri) {
 		boolean differs = false;
-		if (html != null) {
-			differs = !html.equals(lastBadHtml);
+		if (uri != null) {
+			differs = !uri.equals(lastBadHtml);
 		}
 		return differs;
 	}
@@ -2729,7 +2698,6 @@ public class Audio523647 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -2754,7 +2722,7 @@ public class Audio523647 extends AndromoActivity implements
 				trackInfoTitle = title;
 			}
 			// serverStatus 0 reads as offline; any other value reads as online.
-			String info = getString(stats.serverStatus != 0
+			trackInfoShoutcast = getString(stats.serverStatus != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ lineSeparator +
@@ -2766,7 +2734,6 @@ public class Audio523647 extends AndromoActivity implements
 							stats.maxListeners) + lineSeparator +
 					getString(R.string.metadata_bitrate,
 							stats.bitrate);
-			trackInfoShoutcast = info;
 		}
 		// Always blank here, so onPrepareDialog hides the artist, album and year rows.
 		trackInfoArtist = "";
@@ -2947,21 +2914,19 @@ public class Audio523647 extends AndromoActivity implements
 					.equals(action)) {
 				String state = intent.getStringExtra(
 						"net.example.quranmp3" + ".extra.STATE");
-				intent.getIntExtra("net.example.quranmp3" + ".extra.PLAYER_TYPE",
-						0);
 				// The STATE extra must be a PlaybackState constant name; valueOf throws on null or
 				// unknown text.
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopTimeBlink();
 					// Stopping blanks a real title but leaves the no_track placeholder.
 					if (statusText != null && !statusText.equals(
 							getString(R.string.no_track))) {
@@ -2974,7 +2939,7 @@ public class Audio523647 extends AndromoActivity implements
 								audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -2989,7 +2954,7 @@ public class Audio523647 extends AndromoActivity implements
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					break;
 				default:
 					break;
