@@ -171,10 +171,9 @@ public class Podcast37094 extends AndromoActivity implements
 	private static final int CONTEXT_MENU_GROUP_DELETE = 19;
 	/**
 	 * System screen for the write-settings grant. Its result arrives in onActivityResult under
-	 * REQUEST_CODE_STORAGE_PERMISSION.
+	 * REQUEST_CODE_WRITE_SETTINGS.
 	 */
-	private static final String STORAGE_PERMISSION_REQUEST_ACTION = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-	private static final int REQUEST_CODE_STORAGE_PERMISSION = 50;
+	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	/**
 	 * Request code and track index waiting for a permission answer. -1 in both means nothing is
 	 * pending.
@@ -196,8 +195,8 @@ public class Podcast37094 extends AndromoActivity implements
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 
-	private int lastSeekPosition = -536870913;
-	private int lastRewindPosition = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	/**
 	 * audioBound is true only between onServiceConnected and unbind or disconnect. Both flags are
@@ -340,7 +339,7 @@ public class Podcast37094 extends AndromoActivity implements
 				if (seekPosition == -1) {
 					seekBar.setProgress(seekPosition);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText("0:00");
@@ -348,7 +347,7 @@ public class Podcast37094 extends AndromoActivity implements
 				} else {
 					seekBar.setProgress(seekPosition);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView
@@ -513,15 +512,15 @@ public class Podcast37094 extends AndromoActivity implements
 			// Permission is already granted, so the action runs now. Any other code does nothing,
 			// and the pending pair is cleared in both cases.
 			switch (requestCode) {
-			case 1:
+			case CONTEXT_MENU_GROUP_SET_RINGTONE:
 				setAudioAsRingtone(trackIndex,
 						RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case CONTEXT_MENU_GROUP_SET_NOTIFICATION:
 				setAudioAsRingtone(trackIndex,
 						RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case CONTEXT_MENU_GROUP_SET_ALARM:
 				setAudioAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
@@ -534,7 +533,7 @@ public class Podcast37094 extends AndromoActivity implements
 
 	/**
 	 * Asks the manager to load the saved playlist file with the given max age. Callers pass
-	 * 86400000 ms, which is 24 hours, or 0.
+	 * DateUtils.DAY_IN_MILLIS (24 hours) or 0.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent loadIntent = new Intent(
@@ -629,8 +628,8 @@ public class Podcast37094 extends AndromoActivity implements
 	/**
 	 * True for any non-null value that differs from lastBadHtml.
 	 */
-	private boolean hasNewBadHtml(final String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean hasNewBadHtml(final String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -656,11 +655,11 @@ public class Podcast37094 extends AndromoActivity implements
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE: // Allow
 					Intent intent = new Intent(
-							STORAGE_PERMISSION_REQUEST_ACTION);
+							Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri
 							.parse("package:net.obdevia.quranmp3"));
 					startActivityForResult(intent,
-							REQUEST_CODE_STORAGE_PERMISSION);
+							REQUEST_CODE_WRITE_SETTINGS);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE: // Deny
 				default:
@@ -685,7 +684,7 @@ public class Podcast37094 extends AndromoActivity implements
 	private void showStatusText(final String statusText) {
 		this.statusText = statusText;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(statusText);
@@ -699,7 +698,7 @@ public class Podcast37094 extends AndromoActivity implements
 			if (servicePlaylist != null) {
 				// If the service holds a list other than this screen's and other than the new one,
 				// this returns and the service keeps its list.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
@@ -989,7 +988,7 @@ public class Podcast37094 extends AndromoActivity implements
 		if (layoutManager != null) {
 			int firstVisible = layoutManager
 					.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1102,7 +1101,7 @@ public class Podcast37094 extends AndromoActivity implements
 
 	void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}
@@ -1309,7 +1308,7 @@ public class Podcast37094 extends AndromoActivity implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case REQUEST_CODE_STORAGE_PERMISSION: {
+		case REQUEST_CODE_WRITE_SETTINGS: {
 			if (canWriteSettings()) {
 				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 					checkStoragePermissionAndSet(pendingRequestCode,
@@ -1407,12 +1406,8 @@ public class Podcast37094 extends AndromoActivity implements
 				}
 				if (id == R.id.indicator_shuffle) {
 					if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-						Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-						getString(R.string.audio_shuffle_is_on);
 						return;
 					}
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
 					return;
 				}
 				if (id == R.id.indicator_repeat) {
@@ -1467,37 +1462,37 @@ public class Podcast37094 extends AndromoActivity implements
 					// write-settings screen returns through onActivityResult, which resumes with
 					// the saved pair.
 					if (canWriteSettings()) {
-						checkStoragePermissionAndSet(1, trackIndex);
+						checkStoragePermissionAndSet(CONTEXT_MENU_GROUP_SET_RINGTONE, trackIndex);
 						break;
 					}
-					requestWriteSettingsPermission(1, trackIndex);
+					requestWriteSettingsPermission(CONTEXT_MENU_GROUP_SET_RINGTONE, trackIndex);
 				}
 				break;
 			case (CONTEXT_MENU_GROUP_SET_NOTIFICATION):
 				if (notificationEnabled) {
 					if (canWriteSettings()) {
-						checkStoragePermissionAndSet(2, trackIndex);
+						checkStoragePermissionAndSet(CONTEXT_MENU_GROUP_SET_NOTIFICATION, trackIndex);
 						break;
 					}
-					requestWriteSettingsPermission(2, trackIndex);
+					requestWriteSettingsPermission(CONTEXT_MENU_GROUP_SET_NOTIFICATION, trackIndex);
 				}
 				break;
 			case (CONTEXT_MENU_GROUP_SET_ALARM):
 				if (alarmEnabled) {
 					if (canWriteSettings()) {
-						checkStoragePermissionAndSet(3, trackIndex);
+						checkStoragePermissionAndSet(CONTEXT_MENU_GROUP_SET_ALARM, trackIndex);
 						break;
 					}
-					requestWriteSettingsPermission(3, trackIndex);
+					requestWriteSettingsPermission(CONTEXT_MENU_GROUP_SET_ALARM, trackIndex);
 				}
 				break;
 			case (CONTEXT_MENU_GROUP_SHARE):
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem trackContext = playlist.getItem(trackIndex);
-						if (trackContext != null) {
-							String status = describeTrack(trackContext);
+						AudioItem shareItem = playlist.getItem(trackIndex);
+						if (shareItem != null) {
+							String status = describeTrack(shareItem);
 							if (status.length() == 0) {
 								status = getString(R.string.listening_to,
 										LabelResolver.getLabel(this, screenIndex));
@@ -1695,7 +1690,7 @@ public class Podcast37094 extends AndromoActivity implements
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast37094_activity_title);
-		episodeList = (RecyclerView) findViewById(R.id.recycler);
+		episodeList = findViewById(R.id.recycler);
 		episodeList.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		episodeList.setLayoutManager(layoutManager);
@@ -1708,7 +1703,7 @@ public class Podcast37094 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			isTrackInfoPending = trackInfoItem != null;
 			trackInfoTitle = savedInstanceState
 					.getString(KEY_TRACK_INFO_TITLE);
@@ -1743,8 +1738,8 @@ public class Podcast37094 extends AndromoActivity implements
 		// Auto start is always off on creation. Only the "AutoPlayTrack" extra can start playback
 		// from here.
 		autoStartPending = false;
-		boolean isPlaylistLoaded = Podcast37094_PlaylistManager.isLoadingOrExpanding(this);
-		if (!isPlaylistLoaded) {
+		boolean isManagerBusy = Podcast37094_PlaylistManager.isLoadingOrExpanding(this);
+		if (!isManagerBusy) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast37094_track_types,
 					R.array.Podcast37094_track_files);
@@ -1754,9 +1749,9 @@ public class Podcast37094 extends AndromoActivity implements
 				if (!showingTrackInfo && !isTrackInfoPending) {
 					isPlaylistFresh = true;
 				}
-				// 86400000 ms is 24 hours. A max age of 0 is used while a track info dialog is
+				// A max age of 0 is used while a track info dialog is
 				// showing or a track info fetch is pending.
-				long maxAgeMillis = isPlaylistFresh ? 86400000L : 0L;
+				long maxAgeMillis = isPlaylistFresh ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// Name, order, repeat mode and detail activity must match those used by
@@ -1890,7 +1885,7 @@ public class Podcast37094 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout;
-		layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		layout = findViewById(R.id.contentAdLayout);
 		AdLoader2.loadBanner(this, layout);
 	}
 
@@ -1952,11 +1947,9 @@ public class Podcast37094 extends AndromoActivity implements
 			}
 			break;
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			break;
 		}
 		case R.id.refresh: {
@@ -1989,17 +1982,17 @@ public class Podcast37094 extends AndromoActivity implements
 						&& !message.equals(getString(R.string.no_track))) {
 					status = getString(R.string.listening_to, message);
 				}
-				AudioItem trackContext = audioService.getCurrentItem();
-				if (trackContext != null) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
 					if (status.length() > 0) {
 						status += " ";
 					}
-					status += trackContext.uri;
+					status += currentItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem trackContext = playlist.getCurrentItem();
-					status = describeTrack(trackContext);
+					AudioItem currentItem = playlist.getCurrentItem();
+					status = describeTrack(currentItem);
 				}
 			}
 			if (status.length() == 0) {
@@ -2049,7 +2042,7 @@ public class Podcast37094 extends AndromoActivity implements
 		switch (id) {
 		case DIALOG_TRACK_INFO_ID:
 			if (showingTrackInfo && trackInfoView != null) {
-				text = (TextView) trackInfoView.findViewById(R.id.title_text);
+				text = trackInfoView.findViewById(R.id.title_text);
 				if (text != null) {
 					text.setText(trackInfoTitle != null
 							&& trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -2057,7 +2050,7 @@ public class Podcast37094 extends AndromoActivity implements
 				}
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null
 						&& trackInfoArtist.length() > 0) {
 					if (heading != null) {
@@ -2083,7 +2076,7 @@ public class Podcast37094 extends AndromoActivity implements
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2108,7 +2101,7 @@ public class Podcast37094 extends AndromoActivity implements
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2134,7 +2127,7 @@ public class Podcast37094 extends AndromoActivity implements
 				heading = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
@@ -2160,7 +2153,7 @@ public class Podcast37094 extends AndromoActivity implements
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) trackInfoView
+				text = trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
@@ -2173,7 +2166,7 @@ public class Podcast37094 extends AndromoActivity implements
 					if (text != null) {
 						text.setText(trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it applies after the text has been laid out.
@@ -2311,21 +2304,21 @@ public class Podcast37094 extends AndromoActivity implements
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 1:
+		case CONTEXT_MENU_GROUP_SET_RINGTONE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAudioAsRingtone(pendingTrackIndex,
 						RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
-		case 2:
+		case CONTEXT_MENU_GROUP_SET_NOTIFICATION:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAudioAsRingtone(pendingTrackIndex,
 						RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
-		case 3:
+		case CONTEXT_MENU_GROUP_SET_ALARM:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAudioAsRingtone(pendingTrackIndex,
@@ -2356,7 +2349,7 @@ public class Podcast37094 extends AndromoActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2788,7 +2781,7 @@ public class Podcast37094 extends AndromoActivity implements
 							0);
 					seekBar.setProgress(seekPosition);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView
@@ -2835,9 +2828,9 @@ public class Podcast37094 extends AndromoActivity implements
 				if (audioService != null) {
 					// When the service holds another list, AudioItem.empty() is used so that no
 					// item of this list counts as current.
-					boolean isTrackContext = currentPlaylist
+					boolean isCurrentList = currentPlaylist
 							.isSameList(audioService.getPlaylist());
-					AudioItem trackContext = isTrackContext ? audioService
+					AudioItem currentItem = isCurrentList ? audioService
 							.getCurrentItem() : AudioItem.empty();
 					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2846,7 +2839,7 @@ public class Podcast37094 extends AndromoActivity implements
 							continue;
 						}
 						String trackId = item.uri;
-						boolean isCurrentTrack = item.isSameItem(trackContext);
+						boolean isCurrentTrack = item.isSameItem(currentItem);
 						if (cacheService.isCached(trackId)) {
 							CacheItem cacheItem = cacheService
 									.getCacheItem(trackId);
@@ -2879,7 +2872,7 @@ public class Podcast37094 extends AndromoActivity implements
 								}
 							} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
 									|| cacheStatus == CacheItem.CacheStatus.STREAMING)
-									&& (!isTrackContext || !isCurrentTrack)) {
+									&& (!isCurrentList || !isCurrentTrack)) {
 								// A PLAYING or STREAMING status left on any track that is not the
 								// player's current one becomes STOPPED.
 								cacheService.setStatus(trackId,
@@ -2887,7 +2880,7 @@ public class Podcast37094 extends AndromoActivity implements
 								refreshNeeded = true;
 							}
 						}
-						if (isTrackContext && isCurrentTrack) {
+						if (isCurrentList && isCurrentTrack) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
 									cacheService.setStatus(trackId,
@@ -2942,8 +2935,6 @@ public class Podcast37094 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService curCacheService = cacheService;
 			}
 			return refreshNeeded;
 		}
