@@ -238,7 +238,7 @@ public class Podcast37094_Episode
 
 																													@Override
 																													public void onServiceDisconnected (
-																															ComponentName arg0)
+																															ComponentName className)
 																													{
 																														audioBound = false;
 																														audioService = null;
@@ -291,7 +291,7 @@ public class Podcast37094_Episode
 
 																													@Override
 																													public void onServiceDisconnected (
-																															ComponentName arg0)
+																															ComponentName className)
 																													{
 																														cacheBound = false;
 																														audioCache = null;
@@ -383,10 +383,7 @@ public class Podcast37094_Episode
 	@Override
 	protected boolean isParentReachable ()
 	{
-		if (activityHelper.isReachable (this, "material"))
-			return true;
-		else
-			return false;
+		return activityHelper.isReachable (this, "material");
 	}
 
 	@Override
@@ -421,12 +418,12 @@ public class Podcast37094_Episode
 					if (audioItem != null)
 					{
 						// Each play-and-download request gets a new id for its pending intent.
-						int playbackAlarmId = IdGenerator.nextId ();
+						int requestCode = IdGenerator.nextId ();
 						PendingIntent playbackPendingIntent = Podcast37094.createPlayPendingIntent (this,
 																																													playlist,
 																																													trackIndex,
 																																													audioItem.title,
-																																													playbackAlarmId);
+																																													requestCode);
 
 						// Without a bound cache service, the same request is sent as an intent
 						// that starts the service.
@@ -449,7 +446,6 @@ public class Podcast37094_Episode
 															 playbackPendingIntent);
 							startService (intent);
 						}
-						getActivityTitleForAnalytics ();
 					}
 				}
 				return true;
@@ -471,18 +467,16 @@ public class Podcast37094_Episode
 				return true;
 			case MENU_STREAM:
 				playEpisode (PlayerType.STREAM);
-				getActivityTitleForAnalytics ();
 				return true;
 			case MENU_PLAY:
 				playEpisode (playerType);
-				getActivityTitleForAnalytics ();
 				return true;
 			case MENU_PAUSE:
-				if (isPlayingThisTrack ())
+				if (isServiceOnThisTrack ())
 					pausePlayback ();
 				return true;
 			case MENU_STOP:
-				if (isPlaylistPlaying ())
+				if (isServiceOnThisPlaylist ())
 				{
 					Intent intent = new Intent ("net.example.quranmp3.audio.action.STOP",
 																			null,
@@ -492,9 +486,9 @@ public class Podcast37094_Episode
 				}
 				return true;
 			case MENU_REWIND:
-				if (isPlaylistPlaying ())
+				if (isServiceOnThisPlaylist ())
 				{
-					// isPlaylistPlaying has already guaranteed that audioService is non-null.
+					// isServiceOnThisPlaylist has already guaranteed that audioService is non-null.
 					audioService.seekTo (0);
 					if (audioCache != null && playlist != null)
 					{
@@ -505,7 +499,7 @@ public class Podcast37094_Episode
 																			 0);
 					}
 
-					if (getSeekBar () != null && isPlayingThisTrack ())
+					if (getSeekBar () != null && isServiceOnThisTrack ())
 					{
 						seekBar.setProgress (0);
 						setCurrentTime ("0:00");
@@ -544,19 +538,19 @@ public class Podcast37094_Episode
 
 		setToolbarTitle (R.string.Podcast37094_activity_title);
 
-		ViewStub musicControlsBar = (ViewStub) findViewById (R.id.music_controls);
+		ViewStub musicControlsBar = findViewById (R.id.music_controls);
 		if (musicControlsBar != null)
 		{
 			musicControlsBar.setLayoutResource (R.layout.episode_controls);
 			// With NO_ID, the inflated root keeps the id from its own layout instead of getting
 			// one from the stub.
-			musicControlsBar.setInflatedId (-1);
+			musicControlsBar.setInflatedId (View.NO_ID);
 			if (musicControlsBar.inflate () == null)
 				musicControlsBar.setVisibility (View.GONE);
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById (R.id.play);
+			playButton = findViewById (R.id.play);
 		if (playButton != null)
 		{
 			playButton.setOnClickListener (playListener);
@@ -564,7 +558,7 @@ public class Podcast37094_Episode
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById (R.id.pause);
+			pauseButton = findViewById (R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener (pauseListener);
@@ -652,25 +646,25 @@ public class Podcast37094_Episode
 			if (audioItem == null || !audioItem.isDownloadable () ||
 					audioCache.isCached (getCurrentFile ()))
 			{
-				// When audioService is null, isPlayingThisTrack is false, so the condition
+				// When audioService is null, isServiceOnThisTrack is false, so the condition
 				// short-circuits before audioService is dereferenced and Play is always offered.
 				if (audioService == null)
 				{
-					if (!isPlayingThisTrack () || !audioService.isPlaying ())
+					if (!isServiceOnThisTrack () || !audioService.isPlaying ())
 						addMenuItem (menu,
 												 MENU_PLAY,
 												 R.string.audio_context_menu_play);
 				} else
 				{
-					if (!isPlayingThisTrack () || !audioService.isPlaying ())
+					if (!isServiceOnThisTrack () || !audioService.isPlaying ())
 						addMenuItem (menu,
 												 MENU_PLAY,
 												 R.string.audio_context_menu_play);
-					if (isPlayingThisTrack () && audioService.isPlaying ())
+					if (isServiceOnThisTrack () && audioService.isPlaying ())
 						addMenuItem (menu,
 												 MENU_PAUSE,
 												 R.string.audio_context_menu_pause);
-					if (isPlayingThisTrack () &&
+					if (isServiceOnThisTrack () &&
 							(audioService.isPlaying () || audioService.isPaused ()))
 						addMenuItem (menu,
 												 MENU_STOP,
@@ -711,12 +705,12 @@ public class Podcast37094_Episode
 											 R.string.audio_context_menu_stream);
 				}
 
-				// isPlayingThisTrack being true guarantees that audioService is non-null here.
-				if (isPlayingThisTrack () && audioService.isPlaying ())
+				// isServiceOnThisTrack being true guarantees that audioService is non-null here.
+				if (isServiceOnThisTrack () && audioService.isPlaying ())
 					addMenuItem (menu,
 											 MENU_PAUSE,
 											 R.string.audio_context_menu_pause);
-				if (isPlayingThisTrack () &&
+				if (isServiceOnThisTrack () &&
 						(audioService.isPlaying () || audioService.isPaused ()))
 					addMenuItem (menu,
 											 MENU_STOP,
@@ -788,11 +782,11 @@ public class Podcast37094_Episode
 		{
 			toolbarColor = color;
 
-			LinearLayout musicControlsBar = (LinearLayout) findViewById (R.id.music_controls);
+			LinearLayout musicControlsBar = findViewById (R.id.music_controls);
 			if (musicControlsBar != null)
 				musicControlsBar.setBackgroundColor (toolbarColor);
 
-			LinearLayout episodeHeader = (LinearLayout) findViewById (R.id.episode_header);
+			LinearLayout episodeHeader = findViewById (R.id.episode_header);
 			if (episodeHeader != null)
 				episodeHeader.setBackgroundColor (toolbarColor);
 		}
@@ -814,42 +808,41 @@ public class Podcast37094_Episode
 			// at 0xdfffffff.
 			if (themeId != 0)
 			{
-				int primaryColor = ThemeUtils
+				accentColor = ThemeUtils
 						.getPrimaryColor (ThemeUtils.obtainTheme (this,
 																												themeId));
-				accentColor = primaryColor;
 			}
 		} else
 			accentColor = color;
 
-		ImageView play = (ImageView) findViewById (R.id.play);
+		ImageView play = findViewById (R.id.play);
 		if (play != null)
 			play.setColorFilter (accentColor,
 													 PorterDuff.Mode.SRC_IN);
 
-		ImageView pause = (ImageView) findViewById (R.id.pause);
+		ImageView pause = findViewById (R.id.pause);
 		if (pause != null)
 			pause.setColorFilter (accentColor,
 														PorterDuff.Mode.SRC_IN);
 
 
-		TextView timeCurrent = (TextView) findViewById (R.id.time_current);
+		TextView timeCurrent = findViewById (R.id.time_current);
 		if (timeCurrent != null)
 			timeCurrent.setTextColor (accentColor);
 
-		TextView statusText = (TextView) findViewById (R.id.status_text);
+		TextView statusText = findViewById (R.id.status_text);
 		if (statusText != null)
 			statusText.setTextColor (accentColor);
 
-		TextView timeTotal = (TextView) findViewById (R.id.time_total);
+		TextView timeTotal = findViewById (R.id.time_total);
 		if (timeTotal != null)
 			timeTotal.setTextColor (accentColor);
 
-		TextView tracksText = (TextView) findViewById (R.id.track_text);
+		TextView tracksText = findViewById (R.id.track_text);
 		if (tracksText != null)
 			tracksText.setTextColor (accentColor);
 
-		TextView dateText = (TextView) findViewById (R.id.date_text);
+		TextView dateText = findViewById (R.id.date_text);
 		if (dateText != null)
 			dateText.setTextColor (accentColor);
 	}
@@ -918,7 +911,7 @@ public class Podcast37094_Episode
 				}
 				return true;
 			case R.id.rewind:
-				if (isPlaylistPlaying ())
+				if (isServiceOnThisPlaylist ())
 				{
 					audioService.seekTo (0);
 					if (audioCache != null && playlist != null)
@@ -930,7 +923,7 @@ public class Podcast37094_Episode
 																			 0);
 					}
 
-					if (getSeekBar () != null && isPlayingThisTrack ())
+					if (getSeekBar () != null && isServiceOnThisTrack ())
 					{
 						seekBar.setProgress (0);
 						setCurrentTime ("0:00");
@@ -938,7 +931,7 @@ public class Podcast37094_Episode
 				}
 				return true;
 			case R.id.stop:
-				if (isPlaylistPlaying ())
+				if (isServiceOnThisPlaylist ())
 				{
 					Intent stopIntent = new Intent ("net.example.quranmp3.audio.action.STOP",
 																					null,
@@ -1064,10 +1057,10 @@ public class Podcast37094_Episode
 				goToTrackItem.setVisible (false);
 			else
 			{
-				boolean matchesCurrentTrack = playlist.isSameList (audioService
+				boolean matchesPlaylist = playlist.isSameList (audioService
 																 .getPlaylist ());
 				int currentTrack = playlist.getCurrentIndex ();
-				goToTrackItem.setVisible (matchesCurrentTrack && currentTrack != -1 &&
+				goToTrackItem.setVisible (matchesPlaylist && currentTrack != -1 &&
 																	currentTrack != trackIndex);
 			}
 		}
@@ -1149,8 +1142,7 @@ public class Podcast37094_Episode
 			// Initialize the track index from an intent passed to the activity if available
 			if (trackIndex != -1)
 			{
-				int index = trackIndex;
-				loadTrack (index);
+				loadTrack (trackIndex);
 			} else
 			{
 				Intent intent = getIntent ();
@@ -1441,9 +1433,9 @@ public class Podcast37094_Episode
 	private void setPlayButtonState (boolean isPlaying)
 	{
 		if (playButton == null)
-			playButton = (ImageButton) findViewById (R.id.play);
+			playButton = findViewById (R.id.play);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById (R.id.pause);
+			pauseButton = findViewById (R.id.pause);
 		if (buttonsView == null)
 			buttonsView = findViewById (R.id.buttons);
 		if (buttonsView != null)
@@ -1459,7 +1451,7 @@ public class Podcast37094_Episode
 	private void setStatusMessage (String status)
 	{
 		if (statusText == null)
-			statusText = (TextView) findViewById (R.id.status_text);
+			statusText = findViewById (R.id.status_text);
 
 		if (statusText != null)
 			statusText.setText (status);
@@ -1470,7 +1462,7 @@ public class Podcast37094_Episode
 	 */
 	private void updateSeekBar ()
 	{
-		seekBar = (SeekBar) findViewById (R.id.seekbar);
+		seekBar = findViewById (R.id.seekbar);
 
 		if (seekBar != null && audioService != null)
 		{
@@ -1568,7 +1560,7 @@ public class Podcast37094_Episode
 	private void setCurrentTime (String time)
 	{
 		if (currentTimeText == null)
-			currentTimeText = (TextView) findViewById (R.id.time_current);
+			currentTimeText = findViewById (R.id.time_current);
 		if (currentTimeText != null)
 			currentTimeText.setText (time);
 	}
@@ -1576,7 +1568,7 @@ public class Podcast37094_Episode
 	private void setTotalTime (String time)
 	{
 		if (totalTimeText == null)
-			totalTimeText = (TextView) findViewById (R.id.time_total);
+			totalTimeText = findViewById (R.id.time_total);
 		if (totalTimeText != null)
 			totalTimeText.setText (time);
 	}
@@ -1610,7 +1602,6 @@ public class Podcast37094_Episode
 		public void onClick (View v)
 		{
 			playEpisode (playerType);
-			getActivityTitleForAnalytics ();
 		}
 	}
 
@@ -1626,11 +1617,11 @@ public class Podcast37094_Episode
 	}
 
 	/**
-	 * Playlist match plus same index. Despite the name, the service's playback state is not
+	 * Playlist match plus same index. The service's playback state is not
 	 * checked; callers test isPlaying or isPaused separately. A true result also guarantees
 	 * audioService is non-null.
 	 */
-	private boolean isPlayingThisTrack ()
+	private boolean isServiceOnThisTrack ()
 	{
 		return (audioService != null &&
 				playlist != null &&
@@ -1643,7 +1634,7 @@ public class Podcast37094_Episode
 	 * Playlist match only, ignoring which track is current. Callers rely on a true result to
 	 * guarantee that audioService is non-null.
 	 */
-	private boolean isPlaylistPlaying ()
+	private boolean isServiceOnThisPlaylist ()
 	{
 		return (audioService != null &&
 				playlist != null &&
@@ -1688,7 +1679,7 @@ public class Podcast37094_Episode
 	private SeekBar getSeekBar ()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById (R.id.seekbar);
+			seekBar = findViewById (R.id.seekbar);
 
 		return seekBar;
 	}
@@ -1729,7 +1720,7 @@ public class Podcast37094_Episode
 		{
 			boolean wasVisible = goToTrackItem.isVisible ();
 			boolean show = (audioService != null && trackIndex != -1 &&
-					isPlaylistPlaying () && !isOnCurrentTrack ());
+					isServiceOnThisPlaylist () && !isOnCurrentTrack ());
 
 			if (wasVisible != show)
 			{
@@ -1893,7 +1884,7 @@ public class Podcast37094_Episode
 	private void hideDownloadProgress ()
 	{
 		if (downloadProgress == null)
-			downloadProgress = (ProgressBar) findViewById (R.id.download_progress);
+			downloadProgress = findViewById (R.id.download_progress);
 
 		if (downloadProgress != null)
 			downloadProgress.setVisibility (View.GONE);
@@ -1913,7 +1904,6 @@ public class Podcast37094_Episode
 			return;
 
 		trackIndex = newIndex;
-		String trackInfo = audioItem.title;
 		String trackDescription = audioItem.description;
 		String date = "";
 		// The date is shown relative to now, with minute resolution and abbreviations. When it
@@ -1933,27 +1923,27 @@ public class Podcast37094_Episode
 				date = audioItem.pubDate;
 		}
 
-		TextView titleText = (TextView) findViewById (R.id.title_text);
+		TextView titleText = findViewById (R.id.title_text);
 		if (titleText != null)
-			titleText.setText (trackInfo);
+			titleText.setText (audioItem.title);
 
-		TextView tracksText = (TextView) findViewById (R.id.track_text);
+		TextView tracksText = findViewById (R.id.track_text);
 		if (trackIndex != -1 && playlist != null)
 		{
 			// The index shown is 1-based. For example, trackIndex 0 in a playlist of 5 passes 1
 			// and 5 to x_of_y.
-			String title = getString (R.string.x_of_y,
-																Integer.valueOf (trackIndex + 1),
-																Integer.valueOf (playlist.size ()));
+			String trackNumberText = getString (R.string.x_of_y,
+																					trackIndex + 1,
+																					playlist.size ());
 			if (tracksText != null)
 			{
-				tracksText.setText (title);
+				tracksText.setText (trackNumberText);
 				tracksText.setVisibility (View.VISIBLE);
 			}
 		} else if (tracksText != null)
 			tracksText.setVisibility (View.GONE);
 
-		TextView dateText = (TextView) findViewById (R.id.date_text);
+		TextView dateText = findViewById (R.id.date_text);
 		if (date != null && date.length () > 0)
 		{
 			if (dateText != null)
@@ -1964,32 +1954,32 @@ public class Podcast37094_Episode
 		} else if (dateText != null)
 			dateText.setVisibility (View.GONE);
 
-		TextView descriptionText = (TextView) findViewById (R.id.description_text);
+		TextView descriptionText = findViewById (R.id.description_text);
 		if (descriptionText != null)
 		{
 			descriptionText.setText (trackDescription == null ? getString (R.string.no_description)
 																								: trackDescription);
 		}
 
-		TextView authorHeading = (TextView) findViewById (R.id.artist_heading);
+		TextView artistHeading = findViewById (R.id.artist_heading);
 		View artistLine = findViewById (R.id.artist_line);
-		TextView artistText = (TextView) findViewById (R.id.artist_text);
-		String metadataField = "";
-		if (metadataField.length () > 0)
+		TextView artistText = findViewById (R.id.artist_text);
+		String artist = "";
+		if (artist.length () > 0)
 		{
-			if (authorHeading != null)
-				authorHeading.setVisibility (View.VISIBLE);
+			if (artistHeading != null)
+				artistHeading.setVisibility (View.VISIBLE);
 			if (artistLine != null)
 				artistLine.setVisibility (View.VISIBLE);
 			if (artistText != null)
 			{
-				artistText.setText (metadataField);
+				artistText.setText (artist);
 				artistText.setVisibility (View.VISIBLE);
 			}
 		} else
 		{
-			if (authorHeading != null)
-				authorHeading.setVisibility (View.GONE);
+			if (artistHeading != null)
+				artistHeading.setVisibility (View.GONE);
 			if (artistLine != null)
 				artistLine.setVisibility (View.GONE);
 			if (artistText != null)
@@ -2017,12 +2007,6 @@ public class Podcast37094_Episode
 
 		// Runs last so the playback state overrides the cache status and progress set above.
 		syncWithService ();
-
-		getActivityTitleForAnalytics ();
-		new StringBuilder ("Podcast (")
-												.append (LabelResolver.getLabel (this,
-																											parentIndex))
-												.append (")");
 	}
 
 	private void updateStatusFor (String fileName)
@@ -2040,7 +2024,7 @@ public class Podcast37094_Episode
 	private void showCacheStatus (CacheItem.CacheStatus cacheStatus)
 	{
 		if (statusText == null)
-			statusText = (TextView) findViewById (R.id.status_text);
+			statusText = findViewById (R.id.status_text);
 
 		if (statusText != null)
 		{
@@ -2078,7 +2062,7 @@ public class Podcast37094_Episode
 	private void resetProgress ()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById (R.id.seekbar);
+			seekBar = findViewById (R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress (0);
 		setCurrentTime ("0:00");
@@ -2271,7 +2255,7 @@ public class Podcast37094_Episode
 				int trackIndex = intent.getIntExtra ("net.example.quranmp3.extra.TRACK_INDEX",
 																						 -1);
 
-				if (trackIndex != Podcast37094_Episode.this.trackIndex && isPlaylistPlaying ())
+				if (trackIndex != Podcast37094_Episode.this.trackIndex && isServiceOnThisPlaylist ())
 					loadTrack (trackIndex);
 			} else if ("net.example.quranmp3.broadcast.ERROR".equals (action))
 			{
@@ -2323,7 +2307,7 @@ public class Podcast37094_Episode
 						int maxProgress = TimeFormatter.toProgressValue (totalSize);
 
 						if (downloadProgress == null)
-							downloadProgress = (ProgressBar) findViewById (R.id.download_progress);
+							downloadProgress = findViewById (R.id.download_progress);
 
 						if (downloadProgress != null)
 						{
@@ -2420,7 +2404,7 @@ public class Podcast37094_Episode
 						// -1 marks "the service is not on this track". In that case only the status
 						// is saved, and the stored position is kept.
 						int currentPosition = -1;
-						if (isPlayingThisTrack ())
+						if (isServiceOnThisTrack ())
 							currentPosition = audioService.getPosition ();
 
 						if (currentPosition != -1)
