@@ -54,8 +54,6 @@ public class Podcast37094_Episode
 		return "Podcast Episode";
 	}
 
-	int                               parentIndex                     = -1;
-
 	private int                       trackIndex                      = -1;
 	private boolean                   shareEnabled                    = false;
 	private PlayerType                playerType                      = PlayerType.STREAM;
@@ -570,27 +568,6 @@ public class Podcast37094_Episode
 		if (buttonsView != null)
 		{
 			registerForContextMenu (buttonsView);
-		}
-
-		// Find parent activity index
-		if (parentIndex == -1)
-		{
-			int[] arrays = { R.array.activity_000_classes };
-
-			loop: for (int j = 0; j < arrays.length; j++)
-			{
-				String[] array = getResources ().getStringArray (arrays[j]);
-				String packageName = getPackageName () + ".";
-				for (int k = 0, len = array.length; k < len; k++)
-				{
-					if ("net.obdevia.quranmp3.Podcast37094".equals (packageName +
-																													array[k]))
-					{
-						parentIndex = k;
-						break loop;
-					}
-				}
-			}
 		}
 
 		// Restore saved data
